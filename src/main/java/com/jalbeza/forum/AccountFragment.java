@@ -179,7 +179,7 @@ public class AccountFragment extends Fragment {
 
     private void startCamera(FragmentActivity activity, ActivityResultLauncher<Intent> startActivityForResultLauncher, ImageView imageView) {
         Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        String avatarFilePath = Util.getForumCacheFilePath(activity);
+        File avatarFilePath = Util.getForumCacheFilePath(activity);
         File avatarFile = new File(avatarFilePath, "avatar_temp.jpg");
         Uri avatarPhotoUri;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -261,7 +261,7 @@ public class AccountFragment extends Fragment {
 
     private void doCameraResultForAvatar(BaseActivity activity, ActivityResult result, ImageView imageView) {
         if (result.getResultCode() == Activity.RESULT_OK) {
-            String avatarFilePath = Util.getForumCacheFilePath(activity);
+            File avatarFilePath = Util.getForumCacheFilePath(activity);
             File avatarFile = new File(avatarFilePath, "avatar_temp.jpg");
             Uri avatarPhotoUri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".provider", avatarFile);
             Bitmap bitmap;

@@ -490,7 +490,7 @@ public class ForumAdapter extends  RecyclerView.Adapter<RecyclerView.ViewHolder>
             }
         };
 
-        Consumer<Object> failConsumer = (Object responseObj ) -> {
+        Consumer<String> failConsumer = (String responseObj) -> {
             String errorMessage = (String)responseObj;
             KProgressHUD.dismissStatic(wrActivity.get());
             Util.snackOnUiThread(wrActivity.get(), null, errorMessage, true, 0);
@@ -555,7 +555,7 @@ public class ForumAdapter extends  RecyclerView.Adapter<RecyclerView.ViewHolder>
             }
         };
 
-        Consumer<Object> failConsumer = (Object responseObj ) -> {
+        Consumer<String> failConsumer = (String responseObj) -> {
             String errorMessage = (String)responseObj;
             KProgressHUD.dismissStatic(wrActivity.get());
             Util.snackOnUiThread(wrActivity.get(), null, errorMessage, true, 0);
@@ -647,7 +647,7 @@ public class ForumAdapter extends  RecyclerView.Adapter<RecyclerView.ViewHolder>
             }
         };
 
-        Consumer<Object> failConsumer = (Object responseObj ) -> {
+        Consumer<String> failConsumer = (String responseObj) -> {
             String errorMessage = (String)responseObj;
             KProgressHUD.dismissStatic(wrActivity.get());
             Util.snackOnUiThread(wrActivity.get(), null, errorMessage, true, 0);
@@ -709,7 +709,7 @@ public class ForumAdapter extends  RecyclerView.Adapter<RecyclerView.ViewHolder>
             }
         };
 
-        Consumer<Object> failConsumer = (Object responseObj) ->{
+        Consumer<String> failConsumer = (String responseObj) ->{
             String errorMessage = (String)responseObj;
             KProgressHUD.dismissStatic(wrForumActivity.get());
             Util.snackOnUiThread(wrForumActivity.get(), null, errorMessage, false, 0);

@@ -2,6 +2,7 @@ package com.jalbeza.util;
 
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
+import android.media.ExifInterface;
 import android.util.Log;
 
 import java.io.InputStream;

@@ -1,0 +1,4 @@
+package com.jalbeza.bible;
+
+public class SearchActivity extends BaseActivity {
+}

@@ -1,0 +1,212 @@
+package com.jalbeza.bible;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.LinearLayout;
+
+import androidx.appcompat.widget.Toolbar;
+
+import com.jalbeza.audio.AudioLink;
+import com.jalbeza.audio.AudioView;
+import com.jalbeza.dto.BookItem;
+import com.jalbeza.setting.BibleConfig;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Shows the chapter at bookId / chapterId of the first bible, and of the second when one is set,
+ * in the main screen's web view, with an AudioView per bible in audioLayout. The position is kept
+ * in the "BIBLE" preferences, so the next start opens where the last left off.
+ */
+public class VerseManager {
+    public static int bookId;
+    public static int chapterId;
+    public static int needScrollVerseId;
+    public static String needScrollBibleCode;
+    public static int lastAudioIndex = -1;
+    public static int lastAudioSecondIndex = -1;
+
+    private final MainNewActivity activity;
+
+    public VerseManager(MainNewActivity activity) {
+        this.activity = activity;
+        SharedPreferences sp = activity.getSharedPreferences("BIBLE", Context.MODE_PRIVATE);
+        bookId = sp.getInt("book_id", 1);
+        chapterId = sp.getInt("chapter_id", 1);
+        reloadVerse(activity);
+    }
+
+    /**
+     * Shows the chapter and keeps it as the position read.
+     */
+    public static void selectChapter(Context context, int book, int chapter) {
+        bookId = book;
+        chapterId = chapter;
+        context.getSharedPreferences("BIBLE", Context.MODE_PRIVATE).edit()
+                .putInt("book_id", book).putInt("chapter_id", chapter).apply();
+        MainNewActivity main = MainNewActivity.app;
+        if (main != null && main.getVerseManager() != null) {
+            main.getVerseManager().reloadVerse(context);
+        }
+    }
+
+    static String getFirstBibleCode(Context context) {
+        return context.getSharedPreferences("BIBLE", Context.MODE_PRIVATE).getString("first_bible_code", null);
+    }
+
+    /**
+     * The next chapter, going on into the next book after a book's last chapter; nothing happens
+     * at the last chapter of the last book.
+     */
+    public static void goNext(Context context) {
+        int[] counts = AudioLink.getChapterCountArray(getFirstBibleCode(context));
+        if (counts == null || bookId < 1 || bookId > counts.length) {
+            return;
+        }
+        if (chapterId < counts[bookId - 1]) {
+            selectChapter(context, bookId, chapterId + 1);
+        } else if (bookId < counts.length) {
+            selectChapter(context, bookId + 1, 1);
+        }
+    }
+
+    /**
+     * The previous chapter, going back to the previous book's last chapter; nothing happens at the
+     * first chapter of the first book.
+     */
+    public static void goPrevious(Context context) {
+        int[] counts = AudioLink.getChapterCountArray(getFirstBibleCode(context));
+        if (counts == null || bookId < 1 || bookId > counts.length) {
+            return;
+        }
+        if (chapterId > 1) {
+            selectChapter(context, bookId, chapterId - 1);
+        } else if (bookId > 1) {
+            selectChapter(context, bookId - 1, counts[bookId - 2]);
+        }
+    }
+
+    /**
+     * The verses of a chapter as {verse, text}, empty when the bible has none.
+     */
+    static List<Object[]> readVerses(String bibleCode, int book, int chapter) {
+        List<Object[]> verses = new ArrayList<>();
+        try (SQLiteDatabase db = AudioLink.openDatabase(bibleCode)) {
+            if (db != null) {
+                try (Cursor cursor = db.rawQuery("select verse, text from verses where book = ? and chapter = ? order by verse",
+                        new String[]{String.valueOf(book), String.valueOf(chapter)})) {
+                    while (cursor.moveToNext()) {
+                        verses.add(new Object[]{cursor.getInt(0), cursor.getString(1)});
+                    }
+                }
+            }
+        } catch (Throwable e) {
+            Log.e("bibleapp", "verses of " + bibleCode, e);
+        }
+        return verses;
+    }
+
+    /**
+     * Shows the current chapter of the bible(s) chosen now: verses, title and subtitle, and the
+     * audio views.
+     */
+    public void reloadVerse(Context context) {
+        SharedPreferences sp = activity.getSharedPreferences("BIBLE", Context.MODE_PRIVATE);
+        List<String> codes = new ArrayList<>();
+        String first = sp.getString("first_bible_code", null);
+        String second = sp.getString("second_bible_code", null);
+        if (first != null) {
+            codes.add(first);
+        }
+        if (second != null && !second.equals(first)) {
+            codes.add(second);
+        }
+        if (codes.isEmpty()) {
+            return;
+        }
+        WebView webView = activity.findViewById(R.id.verse_web_view);
+        webView.loadDataWithBaseURL("file:///android_asset/", buildHtml(codes), "text/html", "utf-8", null);
+
+        Toolbar toolbar = activity.findViewById(R.id.toolBar);
+        String bookName = AudioLink.getBookNameByBookId(first, bookId);
+        toolbar.setTitle(bookName == null ? " " : bookName);
+        toolbar.setSubtitle(String.valueOf(chapterId));
+
+        LinearLayout audioLayout = activity.findViewById(R.id.audioLayout);
+        audioLayout.removeAllViews();
+        for (String code : codes) {
+            audioLayout.addView(buildAudioView(code), new LinearLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        }
+    }
+
+    String buildHtml(List<String> codes) {
+        List<List<Object[]>> chapters = new ArrayList<>();
+        int max = 0;
+        for (String code : codes) {
+            List<Object[]> verses = readVerses(code, bookId, chapterId);
+            chapters.add(verses);
+            max = Math.max(max, verses.size());
+        }
+        StringBuilder html = new StringBuilder("<html><head><meta charset=\"utf-8\"></head><body>");
+        for (int i = 0; i < max; i++) {
+            for (int b = 0; b < codes.size(); b++) {
+                List<Object[]> verses = chapters.get(b);
+                if (i < verses.size()) {
+                    int verse = (int) verses.get(i)[0];
+                    html.append("<p id=\"").append(codes.get(b)).append('_').append(verse).append("\" class=\"bible").append(b)
+                            .append("\"><sup>").append(verse).append("</sup> ")
+                            .append(TextUtils.htmlEncode((String) verses.get(i)[1])).append("</p>");
+                }
+            }
+        }
+        return html.append("</body></html>").toString();
+    }
+
+    /**
+     * The audio view of a bible, tagged "audio_view_" + code: text-to-speech for a bible without
+     * recorded audio or with a locale, the chapter's audio file otherwise.
+     */
+    AudioView buildAudioView(String code) {
+        BookItem bible = AudioLink.bibleMap.get(code);
+        boolean tts = bible == null || (bible.getAudioArray() == null && bible.getAudioUrl() == null) || bible.getLocale() != null;
+        AudioView audioView = new AudioView(activity, null);
+        audioView.setTag("audio_view_" + code);
+        audioView.bibleCode = code;
+        audioView.bookId = bookId;
+        audioView.chapterId = chapterId;
+        audioView.filePath = AudioLink.getLocalFilePath(activity);
+        audioView.fileName = "bible_" + bookId + "_" + chapterId + "_" + code + ".mp3";
+        if (!tts && bible.getAudioUrl() != null) {
+            audioView.downloadUrl = String.format(bible.getAudioUrl(), bookId, chapterId);
+        }
+        audioView.buildView(tts ? BibleConfig.AUDIO_TYPE_TTS : BibleConfig.AUDIO_TYPE_AUDIO);
+        if (!tts) {
+            audioView.updateUI();
+        }
+        return audioView;
+    }
+
+    public static void scrollToVerse(Context context, String bibleCode, int verseId) {
+    }
+
+    public void updateUISetting() {
+    }
+
+    public void processAudioProgress(int currentPosition, String bibleCode) {
+    }
+
+    public void afterSaveNote(Intent intent) {
+    }
+
+    public void afterUpdateNote(Intent intent) {
+    }
+}

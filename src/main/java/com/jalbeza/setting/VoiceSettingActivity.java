@@ -1,0 +1,6 @@
+package com.jalbeza.setting;
+
+import com.jalbeza.bible.BaseActivity;
+
+public class VoiceSettingActivity extends BaseActivity {
+}
