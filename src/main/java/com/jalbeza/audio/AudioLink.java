@@ -203,27 +203,23 @@ public class AudioLink {
     }
 
     public static String[] getBookNameArray(String bibleCode) {
-        List<Object[]> books = getBooks(bibleCode);
-        if (books.isEmpty()) {
-            return null;
-        }
-        String[] names = new String[books.size()];
-        for (int i = 0; i < names.length; i++) {
-            names[i] = (String) books.get(i)[1];
-        }
-        return names;
+        return getStringColumn(bibleCode, 1);
     }
 
     public static String[] getBookNameAbbrArray(String bibleCode) {
+        return getStringColumn(bibleCode, 2);
+    }
+
+    static String[] getStringColumn(String bibleCode, int column) {
         List<Object[]> books = getBooks(bibleCode);
         if (books.isEmpty()) {
             return null;
         }
-        String[] names = new String[books.size()];
-        for (int i = 0; i < names.length; i++) {
-            names[i] = (String) books.get(i)[2];
+        String[] values = new String[books.size()];
+        for (int i = 0; i < values.length; i++) {
+            values[i] = (String) books.get(i)[column];
         }
-        return names;
+        return values;
     }
 
     public static int[] getChapterCountArray(String bibleCode) {
