@@ -481,6 +481,8 @@ public class MainNewActivity extends BaseActivity {
             clickSpeakSetting();
         } else if (id == R.id.menu_tts_setting) {
             clickGoogleSetting();
+        } else if (id == R.id.menu_tts_engine) {
+            clickEngineSetting();
         } else if (id == R.id.menu_feedback) {
             clickEmail();
         } else if (id == R.id.menu_note) {
