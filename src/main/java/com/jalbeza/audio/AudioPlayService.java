@@ -4,14 +4,89 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.jalbeza.util.TaskRunner;
+
+import java.io.File;
+
 /**
  * Plays chapter and forum audio and downloads audio files and bible databases.
+ * Actions: "audio" (AudioView.startPlayAudio), "play" / "pause" (the notification), "download"
+ * (a chapter's audio file) and "downloadDatabase" (a bible's zipped database).
  */
 public class AudioPlayService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        String action = intent.getAction();
+        AudioPlayer player = AudioPlayer.getInstance();
+        int bookId = intent.getIntExtra("bookId", 0);
+        int chapterId = intent.getIntExtra("chapterId", 0);
+        String bibleCode = intent.getStringExtra("bibleCode");
+        if ("audio".equals(action)) {
+            player.repeatMode = intent.getIntExtra("repeatMode", 0);
+            player.startPlayTime = intent.getIntExtra("startPlayTime", 0);
+            player.endPlayTime = intent.getIntExtra("endPlayTime", 0);
+            String fileName = intent.getStringExtra("fileName");
+            if (fileName == null) {
+                // the player keeps its chapter
+                player.play(this);
+            } else {
+                File file = new File(AudioLink.getLocalFilePath(this), fileName);
+                String url = file.exists() ? file.getAbsolutePath() : intent.getStringExtra("downloadUrl");
+                player.startPlay(this, url, bookId, chapterId, bibleCode);
+            }
+        } else if ("play".equals(action)) {
+            player.play(this);
+        } else if ("pause".equals(action)) {
+            player.pause();
+            Intent stop = new Intent("com.jalbeza.audio");
+            stop.putExtra("status", "onAudioStop");
+            stop.putExtra("bibleCode", (String) player.getParam("bibleCode"));
+            LocalBroadcastManager.getInstance(this).sendBroadcast(stop);
+        } else if ("download".equals(action)) {
+            download(AudioUtil.getAudioUrl(this, bibleCode, bookId, chapterId),
+                    "bible_" + bookId + "_" + chapterId + "_" + bibleCode + ".mp3", false, new DownloadListener() {
+                        @Override
+                        public void onDownloadStatus(Object... args) {
+                            Intent status = new Intent("com.jalbeza.audio");
+                            status.putExtra("status", "onDownloadStatus");
+                            status.putExtra("param", args);
+                            status.putExtra("download_action", (int) args[0]);
+                            status.putExtra("bookId", bookId);
+                            status.putExtra("chapterId", chapterId);
+                            status.putExtra("bibleCode", bibleCode);
+                            LocalBroadcastManager.getInstance(AudioPlayService.this).sendBroadcast(status);
+                        }
+                    });
+        } else if ("downloadDatabase".equals(action)) {
+            download(intent.getStringExtra("url"), intent.getStringExtra("fileName"), true, new DownloadListener() {
+                @Override
+                public void onDownloadStatus(Object... args) {
+                    Intent status = new Intent("com.jalbeza.database.download");
+                    status.putExtra("param", args);
+                    LocalBroadcastManager.getInstance(AudioPlayService.this).sendBroadcast(status);
+                }
+            });
+        }
         return START_NOT_STICKY;
+    }
+
+    /**
+     * Hands the file to the shared TaskRunner, into AudioLink.getLocalFilePath; a zip is unpacked
+     * there when unZip is set.
+     */
+    void download(String url, String fileName, boolean unZip, DownloadListener listener) {
+        TaskRunner taskRunner = TaskRunner.getInstance();
+        taskRunner.setDownloadListener(listener);
+        taskRunner.downloadUrl = url;
+        taskRunner.filePath = AudioLink.getLocalFilePath(this);
+        taskRunner.fileName = fileName;
+        taskRunner.needUnZip.set(unZip);
+        // a cancel that the last download did not consume must not stop this one
+        taskRunner.isCancelling.set(false);
+        taskRunner.doInBackground();
     }
 
     @Override

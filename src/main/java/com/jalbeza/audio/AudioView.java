@@ -83,7 +83,26 @@ public class AudioView extends LinearLayout implements View.OnClickListener {
 		}
 	}
 
+	/**
+	 * The play button starts SpeakPlayService reading this chapter, or stops it while it reads.
+	 */
 	void initSpeakView() {
+		playButton = (AudioButton) findViewById(R.id.audioPlay);
+		playButton.setOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				Intent intent = new Intent(getContext().getApplicationContext(), SpeakPlayService.class);
+				if (SpeakPlayService.isSpeaking) {
+					getContext().stopService(intent);
+				} else {
+					SpeakPlayService.bibleCode = bibleCode;
+					intent.putExtra("bookId", bookId);
+					intent.putExtra("chapterId", chapterId);
+					playButton.showPause();
+					getContext().startService(intent);
+				}
+			}
+		});
 	}
 
 	void initAudioView(Context context) {
@@ -235,6 +254,7 @@ public class AudioView extends LinearLayout implements View.OnClickListener {
 			// in its download state.
 			if (pos == 0) downloadButton.reset();
 		}
+		if (fileDeleteListener != null) fileDeleteListener.onFileDeleted();
     }
 
 	/**

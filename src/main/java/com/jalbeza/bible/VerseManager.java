@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 import androidx.appcompat.widget.Toolbar;
 
 import com.jalbeza.audio.AudioLink;
+import com.jalbeza.audio.AudioUtil;
 import com.jalbeza.audio.AudioView;
 import com.jalbeza.dto.BookItem;
 import com.jalbeza.setting.BibleConfig;
@@ -97,7 +98,7 @@ public class VerseManager {
     /**
      * The verses of a chapter as {verse, text}, empty when the bible has none.
      */
-    static List<Object[]> readVerses(String bibleCode, int book, int chapter) {
+    public static List<Object[]> readVerses(String bibleCode, int book, int chapter) {
         List<Object[]> verses = new ArrayList<>();
         try (SQLiteDatabase db = AudioLink.openDatabase(bibleCode)) {
             if (db != null) {
@@ -186,7 +187,7 @@ public class VerseManager {
         audioView.filePath = AudioLink.getLocalFilePath(activity);
         audioView.fileName = "bible_" + bookId + "_" + chapterId + "_" + code + ".mp3";
         if (!tts && bible.getAudioUrl() != null) {
-            audioView.downloadUrl = String.format(bible.getAudioUrl(), bookId, chapterId);
+            audioView.downloadUrl = AudioUtil.getAudioUrl(activity, code, bookId, chapterId);
         }
         audioView.buildView(tts ? BibleConfig.AUDIO_TYPE_TTS : BibleConfig.AUDIO_TYPE_AUDIO);
         if (!tts) {
@@ -201,7 +202,40 @@ public class VerseManager {
     public void updateUISetting() {
     }
 
+    /**
+     * Marks the verse being read: the last one of the chapter whose start time, kept in the
+     * bible's audio_times table, is not after the position. lastAudioIndex (first bible) or
+     * lastAudioSecondIndex (second) holds the verse marked.
+     */
     public void processAudioProgress(int currentPosition, String bibleCode) {
+        int verse = 0;
+        try (SQLiteDatabase db = AudioLink.openDatabase(bibleCode)) {
+            if (db != null) {
+                try (Cursor cursor = db.rawQuery("select verse from audio_times where book = ? and chapter = ? and start_ms <= ? order by start_ms desc limit 1",
+                        new String[]{String.valueOf(bookId), String.valueOf(chapterId), String.valueOf(currentPosition)})) {
+                    if (cursor.moveToFirst()) {
+                        verse = cursor.getInt(0);
+                    }
+                }
+            }
+        } catch (Throwable e) {
+            Log.e("bibleapp", "audio times of " + bibleCode, e);
+        }
+        boolean first = bibleCode.equals(getFirstBibleCode(activity));
+        if (verse == 0 || verse == (first ? lastAudioIndex : lastAudioSecondIndex)) {
+            return;
+        }
+        if (first) {
+            lastAudioIndex = verse;
+        } else {
+            lastAudioSecondIndex = verse;
+        }
+        String mark = "reading_" + bibleCode;
+        WebView webView = activity.findViewById(R.id.verse_web_view);
+        webView.evaluateJavascript("(function(){var o=document.querySelector('." + mark + "');"
+                + "if(o){o.classList.remove('" + mark + "');o.style.backgroundColor='';}"
+                + "var p=document.getElementById('" + bibleCode + "_" + verse + "');"
+                + "if(p){p.classList.add('" + mark + "');p.style.backgroundColor='#FFF59D';p.scrollIntoView({block:'center'});}})()", null);
     }
 
     public void afterSaveNote(Intent intent) {
