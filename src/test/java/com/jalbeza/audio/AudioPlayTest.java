@@ -95,7 +95,7 @@ public class AudioPlayTest {
 
         idleFor(20100);
         assertEquals("0:20/4:25", time.getText().toString());
-        assertEquals(1000 * 20000 / 265000, seekBar.getProgress());
+        assertEquals(100 * 20000 / 265000, seekBar.getProgress());
         String js = shadowOf(activity.<WebView>findViewById(R.id.verse_web_view)).getLastEvaluatedJavascript();
         assertTrue(js, js.contains("getElementById('kjv_3')"));
 
@@ -111,7 +111,7 @@ public class AudioPlayTest {
         assertEquals(2, player.playerStatus);
         assertTrue(play.isShowingPause());
 
-        seekBar.setProgress(500);
+        seekBar.setProgress(50);
         shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
         idleFor(600);
         assertTrue(time.getText().toString(), time.getText().toString().startsWith("2:1"));
