@@ -57,6 +57,6 @@ public class StartApp {
         String html = shadowOf((WebView) activity.findViewById(R.id.verse_web_view)).getLastLoadDataWithBaseURL().data;
         System.out.println("screenshot: " + file);
         System.out.println("title: " + toolbar.getTitle() + "  subtitle: " + toolbar.getSubtitle());
-        System.out.println(html.replaceAll("</p>", "\n").replaceAll("<[^>]+>", "").replace("&#39;", "'").trim());
+        System.out.println(html.replaceAll("(?s)<(style|script)>.*?</\\1>", "").replaceAll("</p>", "\n").replaceAll("<[^>]+>", "").replace("&#39;", "'").trim());
     }
 }

@@ -849,7 +849,7 @@ public class MainNewActivity extends BaseActivity {
             if (builder.length() > 0) {
                 // The second name goes on its own line only when it differs ignoring case. For
                 // example, "Genesis(Gen)" twice shows a single line.
-                if (!builder.toString().equalsIgnoreCase(builder2.toString())) {
+                if (builder2.length() > 0 && !builder.toString().equalsIgnoreCase(builder2.toString())) {
                     builder.append("\n" + builder2.toString());
                 }
             } else if (builder2.length() > 0) {

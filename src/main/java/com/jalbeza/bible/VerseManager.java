@@ -1,6 +1,7 @@
 package com.jalbeza.bible;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -8,15 +9,19 @@ import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.ViewGroup;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 
 import com.jalbeza.audio.AudioLink;
 import com.jalbeza.audio.AudioView;
 import com.jalbeza.dto.BookItem;
 import com.jalbeza.setting.BibleConfig;
+import com.jalbeza.setting.FontColorSettingActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -41,6 +46,10 @@ public class VerseManager {
         SharedPreferences sp = activity.getSharedPreferences("BIBLE", Context.MODE_PRIVATE);
         bookId = sp.getInt("book_id", 1);
         chapterId = sp.getInt("chapter_id", 1);
+        // The page's script calls onVerseClick through the "bible" object.
+        WebView webView = activity.findViewById(R.id.verse_web_view);
+        webView.getSettings().setJavaScriptEnabled(true);
+        webView.addJavascriptInterface(this, "bible");
         reloadVerse(activity);
     }
 
@@ -134,6 +143,12 @@ public class VerseManager {
         }
         WebView webView = activity.findViewById(R.id.verse_web_view);
         webView.loadDataWithBaseURL("file:///android_asset/", buildHtml(codes), "text/html", "utf-8", null);
+        // The page scrolls to this verse itself once loaded, see buildHtml.
+        needScrollVerseId = 0;
+        needScrollBibleCode = null;
+        try (ReadingDatabase db = new ReadingDatabase(activity)) {
+            db.addHistory(bookId, chapterId, first);
+        }
 
         Toolbar toolbar = activity.findViewById(R.id.toolBar);
         String bookName = AudioLink.getBookNameByBookId(first, bookId);
@@ -156,7 +171,12 @@ public class VerseManager {
             chapters.add(verses);
             max = Math.max(max, verses.size());
         }
-        StringBuilder html = new StringBuilder("<html><head><meta charset=\"utf-8\"></head><body>");
+        SharedPreferences sp = activity.getSharedPreferences("BIBLE", Context.MODE_PRIVATE);
+        StringBuilder html = new StringBuilder("<html><head><meta charset=\"utf-8\"><style>html,body{background-color:")
+                .append(sp.getString("verse_background_color", FontColorSettingActivity.FONT_COLORS[0][1]))
+                .append("}body{color:").append(sp.getString("verse_text_color", FontColorSettingActivity.FONT_COLORS[0][0]))
+                .append(";font-size:").append(sp.getInt("verse_font_size", FontColorSettingActivity.FONT_SIZES[1]))
+                .append("px}</style></head><body>");
         for (int i = 0; i < max; i++) {
             for (int b = 0; b < codes.size(); b++) {
                 List<Object[]> verses = chapters.get(b);
@@ -168,7 +188,14 @@ public class VerseManager {
                 }
             }
         }
-        return html.append("</body></html>").toString();
+        // A tap on a verse hands its id and text to onVerseClick.
+        html.append("<script>document.body.onclick=function(e){var p=e.target.closest('p');")
+                .append("if(p)bible.onVerseClick(p.id,p.lastChild.textContent.trim());};");
+        if (needScrollVerseId > 0) {
+            String code = codes.contains(needScrollBibleCode) ? needScrollBibleCode : codes.get(0);
+            html.append("window.onload=function(){").append(scrollScript(code, needScrollVerseId)).append("};");
+        }
+        return html.append("</script></body></html>").toString();
     }
 
     /**
@@ -195,10 +222,55 @@ public class VerseManager {
         return audioView;
     }
 
-    public static void scrollToVerse(Context context, String bibleCode, int verseId) {
+    static String scrollScript(String bibleCode, int verseId) {
+        return "var e=document.getElementById('" + bibleCode + "_" + verseId + "');if(e)e.scrollIntoView();";
     }
 
+    /**
+     * Scrolls the page shown to the verse of the bible, of the first bible when none is given.
+     */
+    public static void scrollToVerse(Context context, String bibleCode, int verseId) {
+        MainNewActivity main = MainNewActivity.app;
+        if (main == null) {
+            return;
+        }
+        WebView webView = main.findViewById(R.id.verse_web_view);
+        webView.evaluateJavascript(scrollScript(bibleCode == null ? getFirstBibleCode(context) : bibleCode, verseId), null);
+    }
+
+    /**
+     * Shows the chapter again with the text size and colours set in FontColorSettingActivity.
+     */
     public void updateUISetting() {
+        reloadVerse(activity);
+    }
+
+    /**
+     * Called by the page when a verse is tapped, with its id (code_verse) and text: offers to
+     * bookmark the verse. The page calls on its own thread, so the dialog goes to the UI thread.
+     */
+    @JavascriptInterface
+    public void onVerseClick(String id, final String text) {
+        final String code = id.substring(0, id.lastIndexOf('_'));
+        final int verse = Integer.parseInt(id.substring(id.lastIndexOf('_') + 1));
+        final int book = bookId;
+        final int chapter = chapterId;
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                new AlertDialog.Builder(activity).setTitle(R.string.add_bookmark).setMessage(text)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                try (ReadingDatabase db = new ReadingDatabase(activity)) {
+                                    db.addBookmark(code, book, chapter, verse, text);
+                                }
+                                Toast.makeText(activity, R.string.bookmark_added, Toast.LENGTH_SHORT).show();
+                            }
+                        })
+                        .setNegativeButton(android.R.string.cancel, null).show();
+            }
+        });
     }
 
     public void processAudioProgress(int currentPosition, String bibleCode) {
