@@ -1,10 +1,13 @@
 package com.jalbeza.audio;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 
 import com.jalbeza.dto.BookItem;
 import com.jalbeza.setting.BibleConfig;
 import com.jalbeza.util.Util;
+
+import net.minidev.json.JSONArray;
 
 /**
  * Audio settings taken from the build at start.
@@ -18,12 +21,15 @@ public class AudioUtil {
     /**
      * The chapter's audio URL from the bible's config "audio_url", or from the "audio_url_<code>"
      * setting when there is one, so that runs can take the audio from another server; null for a
-     * bible without audio.
+     * bible without audio. The URL is a format of the book, the chapter and the audio type chosen
+     * in the bible's config dialog ("audio_type_<code>", by default the first of its "audio").
      */
     public static String getAudioUrl(Context context, String bibleCode, int bookId, int chapterId) {
         BookItem bible = AudioLink.bibleMap.get(bibleCode);
-        String url = context.getSharedPreferences("BIBLE", Context.MODE_PRIVATE)
-                .getString("audio_url_" + bibleCode, bible == null ? null : bible.getAudioUrl());
-        return url == null ? null : String.format(url, bookId, chapterId);
+        SharedPreferences sp = context.getSharedPreferences("BIBLE", Context.MODE_PRIVATE);
+        String url = sp.getString("audio_url_" + bibleCode, bible == null ? null : bible.getAudioUrl());
+        JSONArray audio = bible == null ? null : bible.getAudioArray();
+        String type = sp.getString("audio_type_" + bibleCode, audio == null || audio.isEmpty() ? "" : audio.optJSONObject(0).optString("code"));
+        return url == null ? null : String.format(url, bookId, chapterId, type);
     }
 }

@@ -22,6 +22,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.jalbeza.audio.AudioLink;
+import com.jalbeza.audio.AudioView;
 import com.jalbeza.dto.BookItem;
 
 import org.junit.Test;
@@ -150,10 +151,13 @@ public class BibleVersionTest {
         View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         assertTrue(find(dialog, RadioButton.class, "Dramatized").isChecked());
         find(dialog, RadioButton.class, "Read").performClick();
-        find(dialog, CheckBox.class, "Show verse numbers").performClick();
+        find(dialog, CheckBox.class, "Scroll with the audio").performClick();
         SharedPreferences sp = main.getSharedPreferences("BIBLE", 0);
         assertEquals("read", sp.getString("audio_type_kjv", null));
-        assertFalse(sp.getBoolean("kjv_verse_number", true));
+        assertFalse(sp.getBoolean("verse_scroll", true));
+        main.getVerseManager().reloadVerse(main);
+        AudioView audioView = main.findViewById(R.id.audioLayout).findViewWithTag("audio_view_kjv");
+        assertEquals("https://audio.bible-files.example/kjv/read/1/1.mp3", audioView.downloadUrl);
     }
 
     @Test
