@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.ViewGroup;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
 
@@ -16,6 +17,7 @@ import androidx.appcompat.widget.Toolbar;
 import com.jalbeza.audio.AudioLink;
 import com.jalbeza.audio.AudioView;
 import com.jalbeza.dto.BookItem;
+import com.jalbeza.forum.ForumActivity;
 import com.jalbeza.setting.BibleConfig;
 
 import java.util.ArrayList;
@@ -41,6 +43,9 @@ public class VerseManager {
         SharedPreferences sp = activity.getSharedPreferences("BIBLE", Context.MODE_PRIVATE);
         bookId = sp.getInt("book_id", 1);
         chapterId = sp.getInt("chapter_id", 1);
+        WebView webView = activity.findViewById(R.id.verse_web_view);
+        webView.getSettings().setJavaScriptEnabled(true);
+        webView.addJavascriptInterface(this, "jalbezaNote");
         reloadVerse(activity);
     }
 
@@ -168,7 +173,7 @@ public class VerseManager {
                 }
             }
         }
-        return html.append("</body></html>").toString();
+        return html.append(NOTE_SCRIPT).append("</body></html>").toString();
     }
 
     /**
@@ -204,9 +209,37 @@ public class VerseManager {
     public void processAudioProgress(int currentPosition, String bibleCode) {
     }
 
+    /** A long press on a verse of the page opens the note dialog for it (addNote). */
+    static final String NOTE_SCRIPT = "<script>document.addEventListener('contextmenu', function (e) {"
+            + " var p = e.target.closest('p[id]'); if (!p) return; e.preventDefault(); var i = p.id.lastIndexOf('_');"
+            + " jalbezaNote.addNote(p.id.substring(0, i), parseInt(p.id.substring(i + 1))); });</script>";
+
+    /**
+     * Called by the page (NOTE_SCRIPT): a note on the verse of the chapter shown, once signed in.
+     */
+    @JavascriptInterface
+    public void addNote(String bibleCode, int verseId) {
+        activity.runOnUiThread(() -> {
+            if (ForumActivity.getLoginUserId(activity) > 0) {
+                NotesActivity.showEditNoteDialog(activity, -1, false, bookId, chapterId, verseId, verseId, verseId,
+                        bibleCode, null, null, null);
+            }
+        });
+    }
+
+    /**
+     * The "note" broadcast of a saved note: its verse is marked when it is in the chapter shown.
+     */
     public void afterSaveNote(Intent intent) {
+        int verseId = intent.getIntExtra("verse_id", 0);
+        if (verseId > 0 && intent.getIntExtra("book_id", 0) == bookId && intent.getIntExtra("chapter_id", 0) == chapterId) {
+            WebView webView = activity.findViewById(R.id.verse_web_view);
+            webView.evaluateJavascript("document.getElementById('" + intent.getStringExtra("bible_code") + "_" + verseId
+                    + "').style.textDecoration = 'underline';", null);
+        }
     }
 
     public void afterUpdateNote(Intent intent) {
+        afterSaveNote(intent);
     }
 }

@@ -166,6 +166,7 @@ public class ForumAdapter extends  RecyclerView.Adapter<RecyclerView.ViewHolder>
             rootView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_load_more, parent, false);
         }else {
             rootView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_topic_recy, parent, false);
+            ((AudioView) rootView.findViewById(R.id.audio_player_view)).buildView(BibleConfig.AUDIO_TYPE_AUDIO);
         }
         return new TopicViewHolder(rootView);
     }

@@ -162,6 +162,7 @@ public class TopicDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             itemView = inflater.inflate(R.layout.item_load_more, parent, false);
         } else {
             itemView = inflater.inflate(R.layout.topic_header_layout, parent, false);
+            ((AudioView) itemView.findViewById(R.id.audio_player_view)).buildView(BibleConfig.AUDIO_TYPE_AUDIO);
         }
         // RecyclerView.ViewHolder is abstract, so an empty subclass is used. The views are looked
         // up again on every bind.

@@ -1,0 +1,214 @@
+package com.jalbeza.forum;
+
+import static com.jalbeza.forum.ForumServer.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.PopupMenu;
+import android.widget.SeekBar;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.jalbeza.audio.AudioButton;
+import com.jalbeza.audio.AudioPlayer;
+import com.jalbeza.audio.AudioView;
+import com.jalbeza.audio.DownloadButton;
+import com.jalbeza.bible.R;
+import com.jalbeza.user.SigninActivity;
+import com.jalbeza.util.TaskRunner;
+import com.jalbeza.util.Util;
+
+import net.minidev.json.JSONArray;
+import net.minidev.json.JSONObject;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class ForumListTest {
+    @Rule
+    public final ForumServer fs = new ForumServer();
+
+    @After
+    public void tearDown() {
+        AudioPlayer.getInstance().audioUrl = null;
+        TaskRunner.getInstance().downloadUrl = null;
+    }
+
+    static RecyclerView list(android.app.Activity activity) {
+        return activity.findViewById(R.id.recyclerView);
+    }
+
+    static String content(RecyclerView list, int position) {
+        return text(row(list, position), R.id.item_topic_recy_tv_content);
+    }
+
+    /** Opens the row's "more" menu and picks the item (0: none); returns the menu. */
+    static PopupMenu more(RecyclerView.ViewHolder holder, int itemId) {
+        holder.itemView.findViewById(R.id.comment_item_more).performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        if (itemId != 0) shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(itemId));
+        return popup;
+    }
+
+    static void confirm() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    @Test
+    public void latestTabLoadsMorePagesAndRefreshes() throws Exception {
+        String other = fs.signUp("b@x.org");
+        for (int i = 1; i <= 25; i++) fs.call(other, "/topic/add", "Content", "topic " + i);
+        ForumActivity activity = Robolectric.buildActivity(ForumActivity.class).setup().get();
+        RecyclerView list = list(activity);
+        waitFor(() -> list.getAdapter().getItemCount() == 21);
+        assertEquals("topic 25", content(list, 0));
+        assertEquals(ForumAdapter.VIEW_TYPE_LOADMORE, list.getAdapter().getItemViewType(20));
+        row(list, 20).itemView.findViewById(R.id.btn_load_more).performClick();
+        waitFor(() -> list.getAdapter().getItemCount() == 26);
+        assertEquals("topic 1", content(list, 24));
+        assertEquals(ForumAdapter.VIEW_TYPE_LOADMORE, list.getAdapter().getItemViewType(25));
+        row(list, 25).itemView.findViewById(R.id.btn_load_more).performClick();
+        waitFor(() -> activity.getString(R.string.no_more_data).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(26, list.getAdapter().getItemCount());
+
+        fs.call(other, "/topic/add", "Content", "newest");
+        shadowOf(activity).clickMenuItem(R.id.menu_refresh);
+        waitFor(() -> list.getAdapter().getItemCount() == 21 && "newest".equals(content(list, 0)));
+    }
+
+    @Test
+    public void tabsAskForSignInBuildTheirQueriesAndAreRemembered() throws Exception {
+        String other = fs.signUp("b@x.org");
+        fs.call(other, "/topic/add", "Content", "from this app", "App", "com.jalbeza.bible.burmese");
+        fs.call(other, "/topic/add", "Content", "elsewhere");
+        ForumActivity activity = Robolectric.buildActivity(ForumActivity.class).setup().get();
+        BottomNavigationView nav = activity.findViewById(R.id.bottom_navigation);
+        nav.setSelectedItemId(R.id.nav_follow);
+        Intent signin = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SigninActivity.class.getName(), signin.getComponent().getClassName());
+        assertEquals(R.id.nav_home, nav.getSelectedItemId());
+        nav.setSelectedItemId(R.id.nav_this_app);
+        waitFor(() -> list(activity).getAdapter().getItemCount() == 1 && "from this app".equals(content(list(activity), 0)));
+
+        String mine = fs.signInApp("a@x.org");
+        fs.call(mine, "/user/follow_user", "id", fs.call(other, "/user/profile").optLong("user_id"));
+        fs.call(mine, "/topic/add", "Content", "private", "IsPublic", 0);
+        nav.setSelectedItemId(R.id.nav_follow);
+        waitFor(() -> list(activity).getAdapter().getItemCount() == 2 && "elsewhere".equals(content(list(activity), 0)));
+        nav.setSelectedItemId(R.id.nav_my_notes);
+        waitFor(() -> list(activity).getAdapter().getItemCount() == 1 && "private".equals(content(list(activity), 0)));
+        ForumActivity again = Robolectric.buildActivity(ForumActivity.class).setup().get();
+        assertEquals(R.id.nav_my_notes, ((BottomNavigationView) again.findViewById(R.id.bottom_navigation)).getSelectedItemId());
+    }
+
+    @Test
+    public void likeFollowCopyEditDeleteAndBlockInTheList() throws Exception {
+        String other = fs.signUp("b@x.org");
+        fs.call(other, "/topic/add", "Content", "b1");
+        fs.call(other, "/topic/add", "Content", "b2");
+        String mine = fs.signInApp("a@x.org");
+        fs.call(mine, "/topic/add", "Content", "a1");
+        ForumActivity activity = Robolectric.buildActivity(ForumActivity.class).setup().get();
+        RecyclerView list = list(activity);
+        waitFor(() -> list.getAdapter().getItemCount() == 3);
+
+        RecyclerView.ViewHolder b2 = row(list, 1);
+        b2.itemView.findViewById(R.id.ib_thumb_up).performClick();
+        waitFor(() -> "1".equals(text(b2, R.id.tv_thumb_up)));
+        assertEquals(activity.getString(R.string.follow), more(b2, R.id.menu_follow).getMenu().findItem(R.id.menu_follow).getTitle());
+        waitFor(() -> activity.getString(R.string.follow_success).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(activity.getString(R.string.unfollow), more(b2, 0).getMenu().findItem(R.id.menu_follow).getTitle());
+
+        more(row(list, 0), R.id.menu_copy);
+        ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("a1", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        more(row(list, 0), R.id.menu_edit);
+        save("a1 edited");
+        waitFor(() -> "a1 edited".equals(content(list, 0)));
+        assertTrue(fs.call(mine, "/topic/list").toString().contains("a1 edited"));
+        more(row(list, 0), R.id.menu_delete);
+        confirm();
+        waitFor(() -> list.getAdapter().getItemCount() == 2);
+        more(row(list, 0), R.id.menu_block);
+        confirm();
+        waitFor(() -> list.getAdapter().getItemCount() == 0);
+    }
+
+    static JSONObject page(int topics) {
+        JSONArray list = new JSONArray();
+        for (int i = 0; i < topics; i++) list.add(new JSONObject().optPut("id", i));
+        return new JSONObject().optPut("topic_list", list);
+    }
+
+    @Test
+    public void loadMoreRowComesOncePastTenTopicsAndStaysLast() {
+        ForumAdapter adapter = new ForumAdapter(null, page(10), null);
+        assertEquals(10, adapter.getItemCount());
+        adapter.addTopicList(page(1));
+        assertEquals(12, adapter.getItemCount());
+        adapter.addTopicList(page(3));
+        assertEquals(15, adapter.getItemCount());
+        assertEquals(ForumAdapter.VIEW_TYPE_LOADMORE, adapter.getItemViewType(14));
+        assertEquals(ForumAdapter.VIEW_TYPE_TOPIC, adapter.getItemViewType(11));
+    }
+
+    private static void send(Context context, String status, Object... kv) {
+        Intent intent = new Intent("com.jalbeza.audio").putExtra("status", status);
+        for (int i = 0; i + 1 < kv.length; i += 2) {
+            if (kv[i + 1] instanceof Integer) intent.putExtra((String) kv[i], (Integer) kv[i + 1]);
+            else intent.putExtra((String) kv[i], (String) kv[i + 1]);
+        }
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void audioRowPlaysTheTopicMediaAndFollowsThePlayerBroadcasts() throws Exception {
+        fs.call(fs.signUp("b@x.org"), "/topic/add", "Media", "a.mp3");
+        ForumActivity activity = Robolectric.buildActivity(ForumActivity.class).setup().get();
+        RecyclerView list = list(activity);
+        waitFor(() -> list.getLayoutManager().findViewByPosition(0) != null);
+        AudioView apv = list.getLayoutManager().findViewByPosition(0).findViewById(R.id.audio_player_view);
+        assertEquals(View.VISIBLE, apv.getVisibility());
+        assertEquals(fs.url + "/static/audio/a.mp3", apv.downloadUrl);
+        assertEquals(Util.getForumCacheFilePath(activity).getAbsolutePath(), apv.filePath);
+        AudioButton play = apv.findViewById(R.id.audioPlay);
+        SeekBar seekBar = apv.findViewById(R.id.music_progress);
+        DownloadButton download = apv.findViewById(R.id.audioDownload);
+
+        AudioPlayer.getInstance().audioUrl = apv.downloadUrl;
+        send(activity, "onAudioStart");
+        assertTrue(play.isSpinning());
+        send(activity, "onAudioStartPlay", "duration", 125000);
+        assertTrue(play.isShowingPause());
+        send(activity, "onAudioProgress", "percent", 300, "duration_string", "00:30/2:5");
+        assertEquals(300, seekBar.getProgress());
+        assertEquals("00:30/2:5", text(list.getChildViewHolder(list.getChildAt(0)), R.id.music_duration));
+        send(activity, "onBufferProgress", "percent", 500);
+        assertEquals(500, seekBar.getSecondaryProgress());
+        send(activity, "onAudioCompletion");
+        assertFalse(play.isShowingPause());
+        TaskRunner.getInstance().downloadUrl = apv.downloadUrl;
+        send(activity, "onDownloadStatus", "download_action", 2, "param", "40");
+        assertEquals(View.VISIBLE, download.progressImageView.getVisibility());
+        send(activity, "onDownloadStatus", "download_action", 6);
+        assertEquals(View.VISIBLE, download.getChildAt(2).getVisibility());
+    }
+}
