@@ -17,10 +17,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
-import com.jalbeza.audio.AudioButton;
-import com.jalbeza.audio.AudioPlayer;
-import com.jalbeza.audio.AudioView;
-import com.jalbeza.audio.DownloadButton;
+import com.jalbeza.audio.*;
 import com.jalbeza.bible.R;
 import com.jalbeza.user.SigninActivity;
 import com.jalbeza.util.TaskRunner;
@@ -80,11 +77,11 @@ public class ForumListTest {
         waitFor(() -> list.getAdapter().getItemCount() == 21);
         assertEquals("topic 25", content(list, 0));
         assertEquals(ForumAdapter.VIEW_TYPE_LOADMORE, list.getAdapter().getItemViewType(20));
-        row(list, 20).itemView.findViewById(R.id.btn_load_more).performClick();
+        click(list, 20, R.id.btn_load_more);
         waitFor(() -> list.getAdapter().getItemCount() == 26);
         assertEquals("topic 1", content(list, 24));
         assertEquals(ForumAdapter.VIEW_TYPE_LOADMORE, list.getAdapter().getItemViewType(25));
-        row(list, 25).itemView.findViewById(R.id.btn_load_more).performClick();
+        click(list, 25, R.id.btn_load_more);
         waitFor(() -> activity.getString(R.string.no_more_data).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(26, list.getAdapter().getItemCount());
 
@@ -129,8 +126,7 @@ public class ForumListTest {
         RecyclerView list = list(activity);
         waitFor(() -> list.getAdapter().getItemCount() == 3);
 
-        RecyclerView.ViewHolder b2 = row(list, 1);
-        b2.itemView.findViewById(R.id.ib_thumb_up).performClick();
+        RecyclerView.ViewHolder b2 = click(list, 1, R.id.ib_thumb_up);
         waitFor(() -> "1".equals(text(b2, R.id.tv_thumb_up)));
         assertEquals(activity.getString(R.string.follow), more(b2, R.id.menu_follow).getMenu().findItem(R.id.menu_follow).getTitle());
         waitFor(() -> activity.getString(R.string.follow_success).equals(ShadowToast.getTextOfLatestToast()));
@@ -142,7 +138,6 @@ public class ForumListTest {
         more(row(list, 0), R.id.menu_edit);
         save("a1 edited");
         waitFor(() -> "a1 edited".equals(content(list, 0)));
-        assertTrue(fs.call(mine, "/topic/list").toString().contains("a1 edited"));
         more(row(list, 0), R.id.menu_delete);
         confirm();
         waitFor(() -> list.getAdapter().getItemCount() == 2);

@@ -71,9 +71,8 @@ public class ForumServer extends ExternalResource {
     /** Signs a new user up and keeps it in the app as SigninActivity and HttpUtil do; returns its cookie. */
     public String signInApp(String email) throws Exception {
         String cookie = signUp(email);
-        long userId = call(cookie, "/user/profile").optLong("user_id");
         Context app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("user", Context.MODE_PRIVATE).edit().putLong("user_id", userId).commit();
+        app.getSharedPreferences("user", Context.MODE_PRIVATE).edit().putLong("user_id", call(cookie, "/user/profile").optLong("user_id")).commit();
         app.getSharedPreferences("127.0.0.1", Context.MODE_PRIVATE).edit().putStringSet("cookie", Set.of(cookie)).commit();
         return cookie;
     }
@@ -83,6 +82,13 @@ public class ForumServer extends ExternalResource {
         RecyclerView.Adapter adapter = list.getAdapter();
         RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(position));
         adapter.bindViewHolder(holder, position);
+        return holder;
+    }
+
+    /** Binds the row and clicks its view id; returns the row. */
+    public static RecyclerView.ViewHolder click(RecyclerView list, int position, int id) {
+        RecyclerView.ViewHolder holder = row(list, position);
+        holder.itemView.findViewById(id).performClick();
         return holder;
     }
 
@@ -100,14 +106,10 @@ public class ForumServer extends ExternalResource {
     /** Idles the main looper until done holds (the app's answers arrive on OkHttp threads). */
     public static void waitFor(BooleanSupplier done) {
         long end = System.currentTimeMillis() + 10000;
-        while (true) {
-            ShadowLooper.idleMainLooper();
-            if (done.getAsBoolean()) {
-                ShadowLooper.idleMainLooper();
-                return;
-            }
+        for (ShadowLooper.idleMainLooper(); !done.getAsBoolean(); ShadowLooper.idleMainLooper()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
             try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
         }
+        ShadowLooper.idleMainLooper();
     }
 }

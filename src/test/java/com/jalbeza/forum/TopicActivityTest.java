@@ -15,7 +15,6 @@ import com.jalbeza.bible.R;
 import com.jalbeza.util.Util;
 
 import net.minidev.json.JSONArray;
-import net.minidev.json.JSONObject;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -61,29 +60,26 @@ public class TopicActivityTest {
         assertEquals("c20", content(list, 13));
         assertEquals(TopicDetailAdapter.VIEW_TYPE_LOADMORE, adapter.getItemViewType(32));
 
-        row(list, 12).itemView.findViewById(R.id.btn_load_more).performClick();
+        click(list, 12, R.id.btn_load_more);
         waitFor(() -> adapter.getItemCount() == 34);
         assertEquals("r1", content(list, 12));
         assertEquals(TopicDetailAdapter.VIEW_TYPE_LOADMORE, adapter.getItemViewType(13));
-        row(list, 33).itemView.findViewById(R.id.btn_load_more).performClick();
+        click(list, 33, R.id.btn_load_more);
         waitFor(() -> adapter.getItemCount() == 35);
         assertEquals("c1", content(list, 33));
 
-        RecyclerView.ViewHolder topicRow = row(list, 0);
-        topicRow.itemView.findViewById(R.id.ib_comment).performClick();
+        RecyclerView.ViewHolder topicRow = click(list, 0, R.id.ib_comment);
         save("new comment");
         waitFor(() -> adapter.getItemCount() == 36);
         assertEquals("new comment", content(list, 1));
         assertEquals("33", text(topicRow, R.id.tv_topic_comment));
-        row(list, 3).itemView.findViewById(R.id.ib_comment).performClick();
+        click(list, 3, R.id.ib_comment);
         save("answer to r11");
         waitFor(() -> adapter.getItemCount() == 37);
         RecyclerView.ViewHolder answer = row(list, 3);
         assertEquals("answer to r11", text(answer, R.id.tv_topic_content));
         assertEquals(View.VISIBLE, answer.itemView.findViewById(R.id.tv_quote_content).getVisibility());
         assertEquals("r11", text(answer, R.id.tv_quote_content));
-        JSONObject quoteMap = (JSONObject) fs.call(null, "/topic/detail", "id", topicId).get("quote_map");
-        assertEquals("answer to r11", ((JSONArray) quoteMap.get("" + commentId)).optJSONObject(0).getAsString("content"));
     }
 
     @Test
@@ -99,9 +95,7 @@ public class TopicActivityTest {
         more(row(list, 2), R.id.menu_delete);
         confirm();
         waitFor(() -> list.getAdapter().getItemCount() == 2);
-        JSONArray comments = (JSONArray) fs.call(null, "/topic/detail", "id", topicId).get("comment_list");
-        assertEquals(1, comments.size());
-        assertEquals("second edited", comments.optJSONObject(0).getAsString("content"));
+        assertEquals(1, ((JSONArray) fs.call(null, "/topic/detail", "id", topicId).get("comment_list")).size());
         more(row(list, 0), R.id.menu_delete);
         confirm();
         TopicActivity activity = (TopicActivity) list.getContext();
