@@ -21,6 +21,7 @@ import com.jalbeza.audio.AudioLink;
 import com.jalbeza.audio.AudioUtil;
 import com.jalbeza.audio.AudioView;
 import com.jalbeza.dto.BookItem;
+import com.jalbeza.forum.ForumActivity;
 import com.jalbeza.setting.BibleConfig;
 import com.jalbeza.setting.FontColorSettingActivity;
 
@@ -47,7 +48,7 @@ public class VerseManager {
         SharedPreferences sp = activity.getSharedPreferences("BIBLE", Context.MODE_PRIVATE);
         bookId = sp.getInt("book_id", 1);
         chapterId = sp.getInt("chapter_id", 1);
-        // The page's script calls onVerseClick through the "bible" object.
+        // The page's script calls onVerseClick and addNote through the "bible" object.
         WebView webView = activity.findViewById(R.id.verse_web_view);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.addJavascriptInterface(this, "bible");
@@ -189,9 +190,9 @@ public class VerseManager {
                 }
             }
         }
-        // A tap on a verse hands its id and text to onVerseClick.
+        // A tap on a verse hands its id and text to onVerseClick, a long press opens a note on it.
         html.append("<script>document.body.onclick=function(e){var p=e.target.closest('p');")
-                .append("if(p)bible.onVerseClick(p.id,p.lastChild.textContent.trim());};");
+                .append("if(p)bible.onVerseClick(p.id,p.lastChild.textContent.trim());};").append(NOTE_SCRIPT);
         if (needScrollVerseId > 0) {
             String code = codes.contains(needScrollBibleCode) ? needScrollBibleCode : codes.get(0);
             html.append("window.onload=function(){").append(scrollScript(code, needScrollVerseId)).append("};");
@@ -310,9 +311,37 @@ public class VerseManager {
                 + "if(p){p.classList.add('" + mark + "');p.style.backgroundColor='#FFF59D';p.scrollIntoView({block:'center'});}})()", null);
     }
 
+    /** A long press on a verse of the page opens the note dialog for it (addNote). */
+    static final String NOTE_SCRIPT = "document.addEventListener('contextmenu', function (e) {"
+            + " var p = e.target.closest('p[id]'); if (!p) return; e.preventDefault(); var i = p.id.lastIndexOf('_');"
+            + " bible.addNote(p.id.substring(0, i), parseInt(p.id.substring(i + 1))); });";
+
+    /**
+     * Called by the page (NOTE_SCRIPT): a note on the verse of the chapter shown, once signed in.
+     */
+    @JavascriptInterface
+    public void addNote(String bibleCode, int verseId) {
+        activity.runOnUiThread(() -> {
+            if (ForumActivity.getLoginUserId(activity) > 0) {
+                NotesActivity.showEditNoteDialog(activity, -1, false, bookId, chapterId, verseId, verseId, verseId,
+                        bibleCode, null, null, null);
+            }
+        });
+    }
+
+    /**
+     * The "note" broadcast of a saved note: its verse is marked when it is in the chapter shown.
+     */
     public void afterSaveNote(Intent intent) {
+        int verseId = intent.getIntExtra("verse_id", 0);
+        if (verseId > 0 && intent.getIntExtra("book_id", 0) == bookId && intent.getIntExtra("chapter_id", 0) == chapterId) {
+            WebView webView = activity.findViewById(R.id.verse_web_view);
+            webView.evaluateJavascript("document.getElementById('" + intent.getStringExtra("bible_code") + "_" + verseId
+                    + "').style.textDecoration = 'underline';", null);
+        }
     }
 
     public void afterUpdateNote(Intent intent) {
+        afterSaveNote(intent);
     }
 }
