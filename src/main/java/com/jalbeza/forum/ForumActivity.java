@@ -108,13 +108,11 @@ public class ForumActivity extends BaseActivity {
             getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, selectedFragment, "myFragment").commit();
             return true;
         });
-        int forum_tab_index = getSharedPreferences("user", Context.MODE_PRIVATE).getInt("forum_tab_index",-1);
+        int forum_tab_index = getIntent().hasExtra("tab_index") ? -1 : getSharedPreferences("user", Context.MODE_PRIVATE).getInt("forum_tab_index",-1);
         int tab_index = getIntent().getIntExtra("tab_index",-1);
-        // Both indexes are checked against each tab in a fixed order: THIS_APP, FOLLOW, MY_POST,
-        // ME. The first tab that either value names wins, so an extra of 4 (TAB_ME) with a stored
-        // 1 (TAB_THIS_APP) opens THIS_APP. A missing value is -1 and matches nothing, which falls
-        // through to home. Selecting an item fires the listener above, so it also saves the index
-        // and can start sign-in.
+        // The stored index counts only when no "tab_index" extra is given. A missing value is -1
+        // and matches nothing, which falls through to home. Selecting an item fires the listener
+        // above, so it also saves the index and can start sign-in.
         if(tab_index == TAB_THIS_APP || forum_tab_index == TAB_THIS_APP) mBottomNavigationView.setSelectedItemId(R.id.nav_this_app);
         else if(tab_index == TAB_FOLLOW || forum_tab_index == TAB_FOLLOW) mBottomNavigationView.setSelectedItemId(R.id.nav_follow);
         else if(tab_index == TAB_MY_POST || forum_tab_index == TAB_MY_POST) mBottomNavigationView.setSelectedItemId(R.id.nav_my_notes);

@@ -133,7 +133,7 @@ public class SigninActivity extends BaseActivity {
                     weakActivity.get().setResult(requestCode);
                     finish();
                     if (weakActivity.get().distClassName != null && weakActivity.get().distClassName.equalsIgnoreCase("forum")) {
-                        weakActivity.get().startActivity(new Intent(weakActivity.get(), ForumActivity.class));
+                        weakActivity.get().startActivity(new Intent(weakActivity.get(), ForumActivity.class).putExtras(weakActivity.get().getIntent()));
                     }
                 }
                 else {
