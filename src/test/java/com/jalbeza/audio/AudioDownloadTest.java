@@ -15,17 +15,22 @@ import android.widget.Button;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import com.jalbeza.bible.BibleVersionActivity;
+import com.jalbeza.bible.BibleVersionTest;
 import com.jalbeza.bible.MainNewActivity;
 import com.jalbeza.bible.R;
 import com.jalbeza.util.TaskRunner;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -33,11 +38,13 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -52,8 +59,24 @@ public class AudioDownloadTest {
     final List<String> ranges = new ArrayList<>();
     HttpServer server;
 
+    /**
+     * FileProvider keeps the folders of the first app it served in a static cache, while each
+     * test has folders of its own: forget them before a test shares a file.
+     */
+    public static void forgetFileProviderRoots() throws Exception {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        forgetFileProviderRoots();
+    }
+
     @After
     public void tearDown() {
+        new BibleVersionTest().stopChoosers();
         if (server != null) {
             server.stop(0);
         }
@@ -184,7 +207,9 @@ public class AudioDownloadTest {
         String url = serve(zip.toByteArray(), null) + "/asv.zip";
         main.selectBibleVersion(1);
         Intent start = shadowOf(main).getNextStartedActivityForResult().intent;
-        BibleVersionActivity versions = Robolectric.buildActivity(BibleVersionActivity.class, start).setup().get();
+        ActivityController<BibleVersionActivity> chooser = Robolectric.buildActivity(BibleVersionActivity.class, start).setup();
+        BibleVersionTest.choosers.add(chooser);
+        BibleVersionActivity versions = chooser.get();
         ShadowLooper.idleMainLooper();
         View row = asvRow(versions.findViewById(R.id.bible_list));
         DownloadButton button = row.findViewById(R.id.bibleDownload);

@@ -25,19 +25,33 @@ import com.jalbeza.audio.AudioLink;
 import com.jalbeza.audio.AudioView;
 import com.jalbeza.dto.BookItem;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class BibleVersionTest {
+    /** The choosers opened, stopped after each test so that their receivers go, as on a device. */
+    public static final List<ActivityController<BibleVersionActivity>> choosers = new ArrayList<>();
+
+    @After
+    public void stopChoosers() {
+        for (ActivityController<BibleVersionActivity> chooser : choosers) {
+            chooser.pause().stop();
+        }
+        choosers.clear();
+    }
 
     static void chooseInSlotsDialog(MainNewActivity activity, int which) {
         shadowOf(activity).clickMenuItem(R.id.navigation_bible_version);
@@ -74,7 +88,9 @@ public class BibleVersionTest {
         chooseInSlotsDialog(main, slot);
         Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(slot, intent.getIntExtra("index", -1));
-        return Robolectric.buildActivity(BibleVersionActivity.class, intent).setup().get();
+        ActivityController<BibleVersionActivity> chooser = Robolectric.buildActivity(BibleVersionActivity.class, intent).setup();
+        choosers.add(chooser);
+        return chooser.get();
     }
 
     /** Taps a button of a bible's row: selectBible or setting. */

@@ -22,6 +22,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.material.navigation.NavigationView;
+import com.jalbeza.audio.AudioDownloadTest;
 import com.jalbeza.bible.R;
 import com.jalbeza.user.ServerSupport;
 import com.jalbeza.user.SigninActivity;
@@ -49,7 +50,8 @@ public class AccountFragmentTest {
     private HttpServer server;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        AudioDownloadTest.forgetFileProviderRoots();
         server = ServerSupport.start();
     }
 
