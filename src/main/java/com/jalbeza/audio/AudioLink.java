@@ -226,6 +226,21 @@ public class AudioLink {
         return getIntColumn(bibleCode, 3);
     }
 
+    /**
+     * The chapter after book / chapter as {book, chapter}, the next book's first after a book's
+     * last; null after the last chapter of the last book, or when the bible or book is unknown.
+     */
+    public static int[] getNextChapter(String bibleCode, int bookId, int chapterId) {
+        int[] counts = getChapterCountArray(bibleCode);
+        if (counts == null || bookId < 1 || bookId > counts.length) {
+            return null;
+        }
+        if (chapterId < counts[bookId - 1]) {
+            return new int[]{bookId, chapterId + 1};
+        }
+        return bookId < counts.length ? new int[]{bookId + 1, 1} : null;
+    }
+
     public static int[] getBookNumberArray(String bibleCode) {
         return getIntColumn(bibleCode, 0);
     }

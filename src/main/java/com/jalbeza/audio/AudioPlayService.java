@@ -47,7 +47,7 @@ public class AudioPlayService extends Service {
             LocalBroadcastManager.getInstance(this).sendBroadcast(stop);
         } else if ("download".equals(action)) {
             download(AudioUtil.getAudioUrl(this, bibleCode, bookId, chapterId),
-                    "bible_" + bookId + "_" + chapterId + "_" + bibleCode + ".mp3", false, new DownloadListener() {
+                    AudioUtil.getAudioFileName(bibleCode, bookId, chapterId), false, new DownloadListener() {
                         @Override
                         public void onDownloadStatus(Object... args) {
                             Intent status = new Intent("com.jalbeza.audio");

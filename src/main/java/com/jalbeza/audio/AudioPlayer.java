@@ -160,25 +160,17 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
         }
         playerStatus = 0;
         MediaNotificationManager.getInstance(false).updatePlayButton(context, false);
-        int[] counts = AudioLink.getChapterCountArray(bibleCode);
-        if (counts != null && bookId >= 1 && bookId <= counts.length) {
-            if (chapterId < counts[bookId - 1]) {
-                chapterId++;
-            } else if (bookId < counts.length) {
-                bookId++;
-                chapterId = 1;
-            } else {
-                counts = null;
-            }
-        } else {
-            counts = null;
+        int[] next = AudioLink.getNextChapter(bibleCode, bookId, chapterId);
+        if (next != null) {
+            bookId = next[0];
+            chapterId = next[1];
         }
         Intent intent = statusIntent("onAudioCompletion");
         intent.putExtra("bookId", bookId);
         intent.putExtra("chapterId", chapterId);
         send(intent);
-        if (counts != null) {
-            File file = new File(AudioLink.getLocalFilePath(context), "bible_" + bookId + "_" + chapterId + "_" + bibleCode + ".mp3");
+        if (next != null) {
+            File file = new File(AudioLink.getLocalFilePath(context), AudioUtil.getAudioFileName(bibleCode, bookId, chapterId));
             String url = file.exists() ? file.getAbsolutePath() : AudioUtil.getAudioUrl(context, bibleCode, bookId, chapterId);
             startPlayTime = 0;
             startPlay(context, url, bookId, chapterId, bibleCode);

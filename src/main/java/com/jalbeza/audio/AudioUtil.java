@@ -19,6 +19,14 @@ public class AudioUtil {
     }
 
     /**
+     * The name of a chapter's downloaded audio file, bible_<book>_<chapter>_<code>.mp3, the form
+     * AudioView's delete filter expects.
+     */
+    public static String getAudioFileName(String bibleCode, int bookId, int chapterId) {
+        return "bible_" + bookId + "_" + chapterId + "_" + bibleCode + ".mp3";
+    }
+
+    /**
      * The chapter's audio URL from the bible's config "audio_url", or from the "audio_url_<code>"
      * setting when there is one, so that runs can take the audio from another server; null for a
      * bible without audio. The URL is a format of the book, the chapter and the audio type chosen

@@ -78,14 +78,9 @@ public class VerseManager {
      * at the last chapter of the last book.
      */
     public static void goNext(Context context) {
-        int[] counts = AudioLink.getChapterCountArray(getFirstBibleCode(context));
-        if (counts == null || bookId < 1 || bookId > counts.length) {
-            return;
-        }
-        if (chapterId < counts[bookId - 1]) {
-            selectChapter(context, bookId, chapterId + 1);
-        } else if (bookId < counts.length) {
-            selectChapter(context, bookId + 1, 1);
+        int[] next = AudioLink.getNextChapter(getFirstBibleCode(context), bookId, chapterId);
+        if (next != null) {
+            selectChapter(context, next[0], next[1]);
         }
     }
 
@@ -213,7 +208,7 @@ public class VerseManager {
         audioView.bookId = bookId;
         audioView.chapterId = chapterId;
         audioView.filePath = AudioLink.getLocalFilePath(activity);
-        audioView.fileName = "bible_" + bookId + "_" + chapterId + "_" + code + ".mp3";
+        audioView.fileName = AudioUtil.getAudioFileName(code, bookId, chapterId);
         if (!tts && bible.getAudioUrl() != null) {
             audioView.downloadUrl = AudioUtil.getAudioUrl(activity, code, bookId, chapterId);
         }
