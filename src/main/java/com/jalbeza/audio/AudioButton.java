@@ -38,7 +38,7 @@ public class AudioButton extends View {
 
     public void showPlay() {
         showPause = false;
-        invalidate();
+        stopSpin();
     }
 
     public void showPause() {

@@ -33,7 +33,7 @@ public class AudioPlayService extends Service {
                 // the player keeps its chapter
                 player.play(this);
             } else {
-                File file = new File(AudioLink.getLocalFilePath(this), fileName);
+                File file = new File(intent.getStringExtra("filePath"), fileName);
                 String url = file.exists() ? file.getAbsolutePath() : intent.getStringExtra("downloadUrl");
                 player.startPlay(this, url, bookId, chapterId, bibleCode);
             }
@@ -46,8 +46,11 @@ public class AudioPlayService extends Service {
             stop.putExtra("bibleCode", (String) player.getParam("bibleCode"));
             LocalBroadcastManager.getInstance(this).sendBroadcast(stop);
         } else if ("download".equals(action)) {
-            download(AudioUtil.getAudioUrl(this, bibleCode, bookId, chapterId),
-                    AudioUtil.getAudioFileName(bibleCode, bookId, chapterId), false, new DownloadListener() {
+            // a chapter's file is named by the bible; forum audio (no bible code) names its own
+            boolean chapter = bibleCode != null;
+            download(chapter ? AudioUtil.getAudioUrl(this, bibleCode, bookId, chapterId) : intent.getStringExtra("downloadUrl"),
+                    chapter ? AudioLink.getLocalFilePath(this) : intent.getStringExtra("filePath"),
+                    chapter ? AudioUtil.getAudioFileName(bibleCode, bookId, chapterId) : intent.getStringExtra("fileName"), false, new DownloadListener() {
                         @Override
                         public void onDownloadStatus(Object... args) {
                             Intent status = new Intent("com.jalbeza.audio");
@@ -61,7 +64,7 @@ public class AudioPlayService extends Service {
                         }
                     });
         } else if ("downloadDatabase".equals(action)) {
-            download(intent.getStringExtra("url"), intent.getStringExtra("fileName"), true, new DownloadListener() {
+            download(intent.getStringExtra("url"), AudioLink.getLocalFilePath(this), intent.getStringExtra("fileName"), true, new DownloadListener() {
                 @Override
                 public void onDownloadStatus(Object... args) {
                     Intent status = new Intent("com.jalbeza.database.download");
@@ -74,14 +77,14 @@ public class AudioPlayService extends Service {
     }
 
     /**
-     * Hands the file to the shared TaskRunner, into AudioLink.getLocalFilePath; a zip is unpacked
-     * there when unZip is set.
+     * Hands the file to the shared TaskRunner, into filePath; a zip is unpacked there when unZip
+     * is set.
      */
-    void download(String url, String fileName, boolean unZip, DownloadListener listener) {
+    void download(String url, String filePath, String fileName, boolean unZip, DownloadListener listener) {
         TaskRunner taskRunner = TaskRunner.getInstance();
         taskRunner.setDownloadListener(listener);
         taskRunner.downloadUrl = url;
-        taskRunner.filePath = AudioLink.getLocalFilePath(this);
+        taskRunner.filePath = filePath;
         taskRunner.fileName = fileName;
         taskRunner.needUnZip.set(unZip);
         // a cancel that the last download did not consume must not stop this one

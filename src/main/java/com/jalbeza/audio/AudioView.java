@@ -308,6 +308,7 @@ public class AudioView extends LinearLayout implements View.OnClickListener {
 			// neither this download URL nor this file name. Otherwise the service keeps its
 			// current source.
 			intent.putExtra("fileName", fileName);
+			intent.putExtra("filePath", filePath);
 			intent.putExtra("downloadUrl", downloadUrl);
 		}
 		intent.putExtra("repeatMode", repeatMode);
@@ -360,7 +361,7 @@ public class AudioView extends LinearLayout implements View.OnClickListener {
 						.edit().remove("verse_repeat").apply();
             	// Same chapter: playback resumes with repeat and start time cleared, so no earlier
             	// verse range carries over.
-            	if (oldBookId == bookId && oldChapterId == chapterId && bibleCode.equalsIgnoreCase(oldBibleCode)) {
+            	if (oldBookId == bookId && oldChapterId == chapterId && oldBibleCode != null && oldBibleCode.equalsIgnoreCase(bibleCode)) {
             		playerInstance.repeatMode = 0;
 					playerInstance.startPlayTime = 0;
 					playerInstance.play(this.getContext());
@@ -421,6 +422,10 @@ public class AudioView extends LinearLayout implements View.OnClickListener {
 				intent.putExtra("bookId", bookId);
 				intent.putExtra("chapterId", chapterId);
 				intent.putExtra("bibleCode", bibleCode);
+				// a row without a bible code (forum audio) hands on its own URL, name and folder
+				intent.putExtra("downloadUrl", downloadUrl);
+				intent.putExtra("fileName", fileName);
+				intent.putExtra("filePath", filePath);
 				getContext().startService(intent);
 			}
 		}

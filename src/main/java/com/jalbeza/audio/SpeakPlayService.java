@@ -67,6 +67,12 @@ public class SpeakPlayService extends Service implements TextToSpeech.OnInitList
         textToSpeech.setOnUtteranceProgressListener(new UtteranceProgressListener() {
             @Override
             public void onStart(String utteranceId) {
+                // the utterance id is the verse number: the page follows the reading
+                Intent intent = new Intent("com.jalbeza.audio");
+                intent.putExtra("status", "onScrollToVerse");
+                intent.putExtra("verseId", Integer.parseInt(utteranceId));
+                intent.putExtra("bibleCode", speakCode);
+                LocalBroadcastManager.getInstance(SpeakPlayService.this).sendBroadcast(intent);
             }
 
             @Override

@@ -248,7 +248,7 @@ public class ForumFragment extends Fragment implements FileDeleteListener {
         }
 
         if (this.currentForumTab == 1) {
-            url = serverUrl + "/topic/list?json=1&p=" + (this.currentThisAppPage + 1);
+            url = serverUrl + "/topic/list?json=1&app=" + mActivity.getPackageName() + "&p=" + (this.currentThisAppPage + 1);
         }
 
         if (this.currentForumTab == 2) {
@@ -381,59 +381,71 @@ public class ForumFragment extends Fragment implements FileDeleteListener {
                 return;
             }
 
-            String status = intent.getStringExtra("status");
-            if (status == null || activity == null) {
+            if (activity == null) {
                 return;
             }
 
-            RecyclerView recyclerView = mRefreshLayout.findViewById(R.id.recyclerView);
-
-            switch (status) {
-                case "onAudioProgress":
-                    int progress = intent.getIntExtra("percent", 0);
-                    String duration_string = intent.getStringExtra("duration_string");
-                    doAudioProgress(activity, recyclerView, progress, duration_string);
-                    break;
-
-                case "onAudioStart":
-                    doAudioStart(activity, recyclerView);
-                    break;
-
-                case "onAudioStartPlay":
-                    int duration = intent.getIntExtra("duration", 0);
-                    doAudioStartPlay(activity, recyclerView, duration);
-                    break;
-
-                case "onAudioCompletion":
-                    doAudioCompletion(activity, recyclerView);
-                    break;
-
-                case "onAudioStop":
-                    doAudioStop(activity, recyclerView);
-                    break;
-
-                case "onAudioPause":
-                    doAudioPause(activity, recyclerView);
-                    break;
-
-                case "onAudioError":
-                    String error = intent.getStringExtra("error");
-                    doAudioError(activity, recyclerView, error);
-                    break;
-
-                case "onBufferProgress":
-                    int percent = intent.getIntExtra("percent", 0);
-                    doAudioBufferProgress(activity, recyclerView, percent);
-                    break;
-
-                case "onDownloadStatus":
-                    int downloadAction = intent.getIntExtra("download_action", 0);
-                    String param = intent.getStringExtra("param");
-                    doDownloadStatus(activity, recyclerView, downloadAction, param);
-                    break;
-            }
+            doAudioStatus(activity, mRefreshLayout.findViewById(R.id.recyclerView), intent);
         }
     };
+
+    /**
+     * Static so any list of AudioView rows can follow the player: routes a "com.jalbeza.audio"
+     * status to the doAudio... handler below that updates the list's rows.
+     */
+    public static void doAudioStatus(Activity activity, RecyclerView recyclerView, Intent intent) {
+        String status = intent.getStringExtra("status");
+        if (status == null) {
+            return;
+        }
+
+        switch (status) {
+            case "onAudioProgress":
+                int progress = intent.getIntExtra("percent", 0);
+                String duration_string = intent.getStringExtra("duration_string");
+                doAudioProgress(activity, recyclerView, progress, duration_string);
+                break;
+
+            case "onAudioStart":
+                doAudioStart(activity, recyclerView);
+                break;
+
+            case "onAudioStartPlay":
+                int duration = intent.getIntExtra("duration", 0);
+                doAudioStartPlay(activity, recyclerView, duration);
+                break;
+
+            case "onAudioCompletion":
+                doAudioCompletion(activity, recyclerView);
+                break;
+
+            case "onAudioStop":
+                doAudioStop(activity, recyclerView);
+                break;
+
+            case "onAudioPause":
+                doAudioPause(activity, recyclerView);
+                break;
+
+            case "onAudioError":
+                String error = intent.getStringExtra("error");
+                doAudioError(activity, recyclerView, error);
+                break;
+
+            case "onBufferProgress":
+                int percent = intent.getIntExtra("percent", 0);
+                doAudioBufferProgress(activity, recyclerView, percent);
+                break;
+
+            case "onDownloadStatus":
+                int downloadAction = intent.getIntExtra("download_action", 0);
+                // param is the service's {action, percent, file name or error}: its second item as text
+                Object[] args = (Object[]) intent.getSerializableExtra("param");
+                String param = args != null && args.length > 1 ? String.valueOf(args[1]) : null;
+                doDownloadStatus(activity, recyclerView, downloadAction, param);
+                break;
+        }
+    }
 
     /**
      * Static so any list of AudioView rows can reuse it. Completion puts every visible audio row

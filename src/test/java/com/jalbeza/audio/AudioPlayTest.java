@@ -162,6 +162,21 @@ public class AudioPlayTest {
     }
 
     @Test
+    public void aTapWhileTheStreamPreparesCancelsItAndTheButtonStandsStill() {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(String.format(URL, 1, 1)), new ShadowMediaPlayer.MediaInfo(265000, 5000));
+        AudioButton play = audioView(startWithAudioFrom(URL)).findViewById(R.id.audioPlay);
+        play.performClick();
+        runStartedService();
+        assertEquals(1, player.playerStatus);
+        assertTrue(play.isSpinning());
+        play.performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, player.playerStatus);
+        assertFalse(play.isShowingPause());
+        assertFalse(play.isSpinning());
+    }
+
+    @Test
     public void theVerseMarkedFollowsTheStartTimes() {
         MainNewActivity activity = startWithAudioFrom(URL);
         VerseManager verseManager = activity.getVerseManager();

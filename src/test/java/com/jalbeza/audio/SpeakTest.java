@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.speech.tts.TextToSpeech;
+import android.webkit.WebView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -40,11 +41,12 @@ public class SpeakTest {
     }
 
     @Test
-    public void theSpeakButtonReadsTheChapterAloudAndStops() {
-        MainNewActivity activity = startWithFrenchBible().get();
+    public void theSpeakButtonReadsTheChapterAloudFollowedByThePageAndStops() {
+        app.getSharedPreferences("BIBLE", Context.MODE_PRIVATE).edit().putString("second_bible_code", "lsg").commit();
+        MainNewActivity activity = Robolectric.buildActivity(MainNewActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
         AudioView view = activity.findViewById(R.id.audioLayout).findViewWithTag("audio_view_lsg");
         AudioButton play = view.findViewById(R.id.audioPlay);
-        assertEquals("lsg", SpeakPlayService.bibleCode);
 
         play.performClick();
         assertTrue(play.isShowingPause());
@@ -55,6 +57,10 @@ public class SpeakTest {
         assertEquals(31, tts.getSpokenTextList().size());
         assertTrue(tts.getSpokenTextList().get(0).startsWith("Au commencement"));
         assertEquals(Locale.FRENCH, tts.getCurrentLanguage());
+        // the page scrolls to each verse as it is read, the last one last
+        ShadowLooper.idleMainLooper();
+        String js = shadowOf(activity.<WebView>findViewById(R.id.verse_web_view)).getLastEvaluatedJavascript();
+        assertTrue(js, js.contains("getElementById('lsg_31')"));
 
         play.performClick();
         assertEquals(SpeakPlayService.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
@@ -74,6 +80,7 @@ public class SpeakTest {
         assertFalse(shadowOf(service.get()).isStoppedBySelf());
         ShadowLooper.idleMainLooper();
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        service.destroy();
     }
 
     @Test

@@ -47,6 +47,9 @@ public class ChapterNavigationTest {
         TableLayout grid = (TableLayout) adapter.getChildView(0, 2, false, null, list);
         Button chapter3 = (Button) ((TableRow) grid.getChildAt(0)).getChildAt(2);
         assertEquals("3", chapter3.getText().toString());
+        // each row's five buttons show whole inside the drawer
+        grid.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+        assertTrue(grid.getMeasuredWidth() + " > " + list.getWidth(), grid.getMeasuredWidth() <= list.getWidth());
         chapter3.performClick();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         drawer.computeScroll(); // the frame that ends the closing slide, which Robolectric does not draw

@@ -6,13 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -87,16 +85,6 @@ public class ReadingListsTest {
         tapRow(main, bookmarks, 0);
         assertEquals("Genesis 1", ChapterNavigationTest.shown(main));
         assertTrue(BibleVersionTest.page(main).contains("getElementById('kjv_3')"));
-    }
-
-    @Test
-    public void scrollToVerseStatusScrollsThePage() {
-        MainNewActivity main = MainStartTest.start();
-        LocalBroadcastManager.getInstance(main).sendBroadcast(
-                new Intent("com.jalbeza.audio").putExtra("status", "onScrollToVerse").putExtra("verseId", 5));
-        ShadowLooper.idleMainLooper();
-        WebView webView = main.findViewById(R.id.verse_web_view);
-        assertTrue(shadowOf(webView).getLastEvaluatedJavascript().contains("getElementById('kjv_5')"));
     }
 
     @Test

@@ -4,13 +4,14 @@ import static com.jalbeza.forum.ForumServer.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.view.View;
 import android.widget.PopupMenu;
-import android.widget.SeekBar;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -32,10 +33,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ForumListTest {
@@ -44,6 +55,7 @@ public class ForumListTest {
 
     @After
     public void tearDown() {
+        AudioPlayer.getInstance().resetMediaPlayer();
         AudioPlayer.getInstance().audioUrl = null;
         TaskRunner.getInstance().downloadUrl = null;
     }
@@ -116,6 +128,23 @@ public class ForumListTest {
     }
 
     @Test
+    public void thisAppTabLoadsMoreOfThisAppOnly() throws Exception {
+        String other = fs.signUp("b@x.org");
+        for (int i = 1; i <= 21; i++) fs.call(other, "/topic/add", "Content", "app " + i, "App", "com.jalbeza.bible.burmese");
+        for (int i = 1; i <= 5; i++) fs.call(other, "/topic/add", "Content", "elsewhere " + i);
+        ForumActivity activity = Robolectric.buildActivity(ForumActivity.class).setup().get();
+        waitFor(() -> list(activity).getAdapter().getItemCount() == 21);
+        ((BottomNavigationView) activity.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.nav_this_app);
+        waitFor(() -> "app 21".equals(content(list(activity), 0)));
+        RecyclerView list = list(activity);
+        assertEquals(21, list.getAdapter().getItemCount());
+        click(list, 20, R.id.btn_load_more);
+        waitFor(() -> list.getAdapter().getItemCount() != 21);
+        assertEquals(22, list.getAdapter().getItemCount());
+        assertEquals("app 1", content(list, 20));
+    }
+
+    @Test
     public void likeFollowCopyEditDeleteAndBlockInTheList() throws Exception {
         String other = fs.signUp("b@x.org");
         fs.call(other, "/topic/add", "Content", "b1");
@@ -164,46 +193,56 @@ public class ForumListTest {
         assertEquals(ForumAdapter.VIEW_TYPE_TOPIC, adapter.getItemViewType(11));
     }
 
-    private static void send(Context context, String status, Object... kv) {
-        Intent intent = new Intent("com.jalbeza.audio").putExtra("status", status);
-        for (int i = 0; i + 1 < kv.length; i += 2) {
-            if (kv[i + 1] instanceof Integer) intent.putExtra((String) kv[i], (Integer) kv[i + 1]);
-            else intent.putExtra((String) kv[i], (String) kv[i + 1]);
-        }
-        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+    static void runStartedService() {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Robolectric.buildService(AudioPlayService.class, intent).create().startCommand(0, 1);
         ShadowLooper.idleMainLooper();
     }
 
     @Test
-    public void audioRowPlaysTheTopicMediaAndFollowsThePlayerBroadcasts() throws Exception {
+    public void audioRowDownloadsThenPlaysPausesAndPlaysItsSavedFileAgain() throws Exception {
+        StubServer.putFile("audio/a.mp3", Arrays.copyOf(new byte[]{'I', 'D', '3'}, 50000));
         fs.call(fs.signUp("b@x.org"), "/topic/add", "Media", "a.mp3");
         ForumActivity activity = Robolectric.buildActivity(ForumActivity.class).setup().get();
         RecyclerView list = list(activity);
         waitFor(() -> list.getLayoutManager().findViewByPosition(0) != null);
         AudioView apv = list.getLayoutManager().findViewByPosition(0).findViewById(R.id.audio_player_view);
-        assertEquals(View.VISIBLE, apv.getVisibility());
         assertEquals(fs.url + "/static/audio/a.mp3", apv.downloadUrl);
-        assertEquals(Util.getForumCacheFilePath(activity).getAbsolutePath(), apv.filePath);
-        AudioButton play = apv.findViewById(R.id.audioPlay);
-        SeekBar seekBar = apv.findViewById(R.id.music_progress);
+        File saved = new File(Util.getForumCacheFilePath(activity), "a.mp3");
         DownloadButton download = apv.findViewById(R.id.audioDownload);
+        // after each progress broadcast: the arc stopped and the percent shown
+        List<Boolean> progressShown = new ArrayList<>();
+        LocalBroadcastManager.getInstance(activity).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                if (intent.getIntExtra("download_action", 0) == TaskRunner.DOWNLOAD_PROGRESS) {
+                    progressShown.add(download.getChildAt(1).getVisibility() == View.GONE && download.progressImageView.getVisibility() == View.VISIBLE);
+                }
+            }
+        }, new IntentFilter("com.jalbeza.audio"));
 
-        AudioPlayer.getInstance().audioUrl = apv.downloadUrl;
-        send(activity, "onAudioStart");
-        assertTrue(play.isSpinning());
-        send(activity, "onAudioStartPlay", "duration", 125000);
-        assertTrue(play.isShowingPause());
-        send(activity, "onAudioProgress", "percent", 30, "duration_string", "00:30/2:5");
-        assertEquals(30, seekBar.getProgress());
-        assertEquals("00:30/2:5", text(list.getChildViewHolder(list.getChildAt(0)), R.id.music_duration));
-        send(activity, "onBufferProgress", "percent", 50);
-        assertEquals(50, seekBar.getSecondaryProgress());
-        send(activity, "onAudioCompletion");
-        assertFalse(play.isShowingPause());
-        TaskRunner.getInstance().downloadUrl = apv.downloadUrl;
-        send(activity, "onDownloadStatus", "download_action", 2, "param", "40");
-        assertEquals(View.VISIBLE, download.progressImageView.getVisibility());
-        send(activity, "onDownloadStatus", "download_action", 6);
+        download.performClick();
+        runStartedService();
+        waitFor(() -> saved.length() == 50000 && TaskRunner.getInstance().theDownloadThread == null);
+        assertTrue(progressShown.toString(), !progressShown.isEmpty() && !progressShown.contains(false));
         assertEquals(View.VISIBLE, download.getChildAt(2).getVisibility());
+
+        AudioPlayer player = AudioPlayer.getInstance();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(saved.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(125000, 0));
+        AudioButton play = apv.findViewById(R.id.audioPlay);
+        play.performClick();
+        runStartedService();
+        assertEquals(saved.getAbsolutePath(), player.audioUrl);
+        assertEquals(2, player.playerStatus);
+        play.performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(3, player.playerStatus);
+        assertFalse(play.isShowingPause());
+        // a paused forum row plays again: its audio starts anew
+        play.performClick();
+        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
+        runStartedService();
+        assertEquals(2, player.playerStatus);
+        assertTrue(play.isShowingPause());
     }
 }

@@ -4,18 +4,26 @@ import static com.jalbeza.forum.ForumListTest.confirm;
 import static com.jalbeza.forum.ForumListTest.more;
 import static com.jalbeza.forum.ForumServer.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.jalbeza.audio.AudioButton;
+import com.jalbeza.audio.AudioPlayer;
+import com.jalbeza.audio.AudioView;
 import com.jalbeza.audio.DownloadButton;
 import com.jalbeza.bible.R;
 import com.jalbeza.util.Util;
 
 import net.minidev.json.JSONArray;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,13 +31,21 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class TopicActivityTest {
     @Rule
     public final ForumServer fs = new ForumServer();
+
+    @After
+    public void tearDown() {
+        AudioPlayer.getInstance().resetMediaPlayer();
+    }
 
     static RecyclerView open(int topicId, int count) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), TopicActivity.class).putExtra("topic_id", topicId);
@@ -104,11 +120,23 @@ public class TopicActivityTest {
     }
 
     @Test
-    public void audioRowsAreCheckedAgainAfterAFileDelete() throws Exception {
+    public void audioRowsFollowThePlayerAndAFileDelete() throws Exception {
         int topicId = fs.call(fs.signUp("b@x.org"), "/topic/add", "Media", "b.mp3").optInt("id");
         RecyclerView list = open(topicId, 1);
         waitFor(() -> list.getLayoutManager().findViewByPosition(0) != null);
-        DownloadButton download = list.getLayoutManager().findViewByPosition(0).findViewById(R.id.audioDownload);
+        AudioView apv = list.getLayoutManager().findViewByPosition(0).findViewById(R.id.audio_player_view);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(apv.downloadUrl), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        AudioButton play = apv.findViewById(R.id.audioPlay);
+        play.performClick();
+        ForumListTest.runStartedService();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertEquals("0:1/0:3", ((TextView) apv.findViewById(R.id.music_duration)).getText().toString());
+        assertTrue(((SeekBar) apv.findViewById(R.id.music_progress)).getProgress() > 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+        assertEquals(0, AudioPlayer.getInstance().playerStatus);
+        assertFalse(play.isShowingPause());
+
+        DownloadButton download = apv.findViewById(R.id.audioDownload);
         assertEquals(View.GONE, download.getChildAt(2).getVisibility());
         assertTrue(new File(Util.getForumCacheFilePath(list.getContext()), "b.mp3").createNewFile());
         ((TopicActivity) list.getContext()).onFileDeleted();
