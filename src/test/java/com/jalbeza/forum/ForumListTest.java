@@ -135,9 +135,8 @@ public class ForumListTest {
         ForumActivity activity = Robolectric.buildActivity(ForumActivity.class).setup().get();
         waitFor(() -> list(activity).getAdapter().getItemCount() == 21);
         ((BottomNavigationView) activity.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.nav_this_app);
-        waitFor(() -> "app 21".equals(content(list(activity), 0)));
+        waitFor(() -> list(activity).getAdapter().getItemCount() == 21 && "app 21".equals(content(list(activity), 0)));
         RecyclerView list = list(activity);
-        assertEquals(21, list.getAdapter().getItemCount());
         click(list, 20, R.id.btn_load_more);
         waitFor(() -> list.getAdapter().getItemCount() != 21);
         assertEquals(22, list.getAdapter().getItemCount());
