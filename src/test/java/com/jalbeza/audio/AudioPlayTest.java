@@ -62,7 +62,8 @@ public class AudioPlayTest {
         return activity.findViewById(R.id.audioLayout).findViewWithTag("audio_view_kjv");
     }
 
-    void runStartedService() {
+    /** Runs the service that the app started last, as Android would. */
+    public static void runStartedService() {
         AudioDownloadTest.runService(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
     }
 

@@ -192,12 +192,6 @@ public class ForumListTest {
         assertEquals(ForumAdapter.VIEW_TYPE_TOPIC, adapter.getItemViewType(11));
     }
 
-    static void runStartedService() {
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        Robolectric.buildService(AudioPlayService.class, intent).create().startCommand(0, 1);
-        ShadowLooper.idleMainLooper();
-    }
-
     @Test
     public void audioRowDownloadsThenPlaysPausesAndPlaysItsSavedFileAgain() throws Exception {
         StubServer.putFile("audio/a.mp3", Arrays.copyOf(new byte[]{'I', 'D', '3'}, 50000));
@@ -221,7 +215,7 @@ public class ForumListTest {
         }, new IntentFilter("com.jalbeza.audio"));
 
         download.performClick();
-        runStartedService();
+        AudioPlayTest.runStartedService();
         waitFor(() -> saved.length() == 50000 && TaskRunner.getInstance().theDownloadThread == null);
         assertTrue(progressShown.toString(), !progressShown.isEmpty() && !progressShown.contains(false));
         assertEquals(View.VISIBLE, download.getChildAt(2).getVisibility());
@@ -230,7 +224,7 @@ public class ForumListTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(saved.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(125000, 0));
         AudioButton play = apv.findViewById(R.id.audioPlay);
         play.performClick();
-        runStartedService();
+        AudioPlayTest.runStartedService();
         assertEquals(saved.getAbsolutePath(), player.audioUrl);
         assertEquals(2, player.playerStatus);
         play.performClick();
@@ -240,7 +234,7 @@ public class ForumListTest {
         // a paused forum row plays again: its audio starts anew
         play.performClick();
         waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
-        runStartedService();
+        AudioPlayTest.runStartedService();
         assertEquals(2, player.playerStatus);
         assertTrue(play.isShowingPause());
     }

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.jalbeza.audio.AudioButton;
+import com.jalbeza.audio.AudioPlayTest;
 import com.jalbeza.audio.AudioPlayer;
 import com.jalbeza.audio.AudioView;
 import com.jalbeza.audio.DownloadButton;
@@ -128,7 +129,7 @@ public class TopicActivityTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(apv.downloadUrl), new ShadowMediaPlayer.MediaInfo(3000, 0));
         AudioButton play = apv.findViewById(R.id.audioPlay);
         play.performClick();
-        ForumListTest.runStartedService();
+        AudioPlayTest.runStartedService();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         assertEquals("0:1/0:3", ((TextView) apv.findViewById(R.id.music_duration)).getText().toString());
         assertTrue(((SeekBar) apv.findViewById(R.id.music_progress)).getProgress() > 0);
