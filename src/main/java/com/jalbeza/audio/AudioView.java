@@ -137,7 +137,7 @@ public class AudioView extends LinearLayout implements View.OnClickListener {
 				String oldBibleCode = (String) playerInstance.getParam("bibleCode");
 				// The seek only applies when the player holds the same bible code; a null stored
 				// code skips it.
-				if (oldBibleCode != null && bibleCode.equalsIgnoreCase(oldBibleCode)) {
+				if (oldBibleCode != null && oldBibleCode.equalsIgnoreCase(bibleCode)) {
 					// Only statuses 2 and 3 accept a seek. onClick pauses on 2 and resumes on 3.
 					// The getMax() > 0 check keeps the fraction finite.
 					if ((playerInstance.playerStatus == 2 || playerInstance.playerStatus == 3)

@@ -37,7 +37,7 @@ import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioPlayTest {
-    static final String URL = "http://127.0.0.1:9/kjv/%d/%d.mp3";
+    public static final String URL = "http://127.0.0.1:9/kjv/%d/%d.mp3";
     final Context app = RuntimeEnvironment.getApplication();
     final AudioPlayer player = AudioPlayer.getInstance();
 
@@ -46,7 +46,7 @@ public class AudioPlayTest {
         player.resetMediaPlayer();
     }
 
-    static MainNewActivity startWithAudioFrom(String url) {
+    public static MainNewActivity startWithAudioFrom(String url) {
         RuntimeEnvironment.getApplication().getSharedPreferences("BIBLE", Context.MODE_PRIVATE).edit()
                 .putString("audio_url_kjv", url).commit();
         MainNewActivity activity = Robolectric.buildActivity(MainNewActivity.class).setup().get();
@@ -54,11 +54,11 @@ public class AudioPlayTest {
         return activity;
     }
 
-    static void media(String source, int duration) {
+    public static void media(String source, int duration) {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(source), new ShadowMediaPlayer.MediaInfo(duration, 0));
     }
 
-    static AudioView audioView(MainNewActivity activity) {
+    public static AudioView audioView(MainNewActivity activity) {
         return activity.findViewById(R.id.audioLayout).findViewWithTag("audio_view_kjv");
     }
 

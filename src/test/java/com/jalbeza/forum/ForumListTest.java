@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.view.View;
 import android.widget.PopupMenu;
+import android.widget.SeekBar;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -19,6 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.jalbeza.audio.*;
+import com.jalbeza.bible.MainNewActivity;
 import com.jalbeza.bible.R;
 import com.jalbeza.user.SigninActivity;
 import com.jalbeza.util.TaskRunner;
@@ -237,5 +239,31 @@ public class ForumListTest {
         AudioPlayTest.runStartedService();
         assertEquals(2, player.playerStatus);
         assertTrue(play.isShowingPause());
+    }
+
+    @Test
+    public void aRowsSeekBarLeavesThePausedChapterAudioWhereItIs() throws Exception {
+        fs.call(fs.signUp("b@x.org"), "/topic/add", "Media", "a.mp3");
+        String chapter = String.format(AudioPlayTest.URL, 1, 1);
+        AudioPlayTest.media(chapter, 265000);
+        MainNewActivity main = AudioPlayTest.startWithAudioFrom(AudioPlayTest.URL);
+        AudioButton chapterPlay = AudioPlayTest.audioView(main).findViewById(R.id.audioPlay);
+        chapterPlay.performClick();
+        AudioPlayTest.runStartedService();
+        chapterPlay.performClick();
+        ShadowLooper.idleMainLooper();
+        AudioPlayer player = AudioPlayer.getInstance();
+        assertEquals(3, player.playerStatus);
+
+        shadowOf(main).clickMenuItem(R.id.menu_forum);
+        ForumActivity activity = Robolectric.buildActivity(ForumActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        RecyclerView list = list(activity);
+        waitFor(() -> list.getLayoutManager().findViewByPosition(0) != null);
+        SeekBar seekBar = list.getLayoutManager().findViewByPosition(0).findViewById(R.id.music_progress);
+        seekBar.setProgress(50);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
+        ShadowLooper.idleMainLooper();
+        assertEquals(3, player.playerStatus);
+        assertEquals(chapter, player.audioUrl);
     }
 }
