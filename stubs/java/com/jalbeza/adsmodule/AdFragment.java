@@ -64,10 +64,13 @@ public class AdFragment extends Fragment {
         return Boolean.TRUE;
     }
 
+    /** Set only by a test's own call, to offer a rewarded ad. */
+    public static boolean rewardedReady = false;
+
     /**
-     * No rewarded ad is ever loaded, so this is always Boolean.FALSE.
+     * No rewarded ad is ever loaded, so this is Boolean.FALSE unless a test set rewardedReady.
      */
     public static Boolean canShowRewardedInterstitial(Context context) {
-        return Boolean.FALSE;
+        return rewardedReady;
     }
 }

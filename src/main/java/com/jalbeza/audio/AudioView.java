@@ -375,10 +375,10 @@ public class AudioView extends LinearLayout implements View.OnClickListener {
 								//reset the current playback before starting the new chapter
 								playerInstance.resetMediaPlayer();
 								// The reset runs off the UI thread, with a 150 ms pause before
-								// starting the new chapter. Any exception in this thread is
-								// dropped.
+								// starting the new chapter on the UI thread, since startPlayAudio
+								// touches views. Any exception in this thread is dropped.
 								sleep(150);
-								startPlayAudio(0);
+								post(() -> startPlayAudio(0));
 							} catch (Throwable e) {
 							}
 						}

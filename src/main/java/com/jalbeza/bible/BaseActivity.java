@@ -29,14 +29,14 @@ public class BaseActivity extends AppCompatActivity {
     /** when true, uses the Material theme variants instead of the app theme */
     protected boolean isMaterial = false;
     protected ColorMap.OnThemeColorChangeListener onThemeColorChangeListener;
+    private Thread.UncaughtExceptionHandler previousHandler, crashHandler;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // Theme must be chosen before super.onCreate so the window and the views inflated later
         // pick it up.
-        View decorView = getWindow().getDecorView();
-
         colorMap = ColorMap.getInstance(this);
         updateTheme(colorMap, isMaterial);
+        View decorView = getWindow().getDecorView();
         super.onCreate(savedInstanceState);
 
         /* Tell the system not to enforce navigation bar contrast. */
@@ -77,9 +77,11 @@ public class BaseActivity extends AppCompatActivity {
         // Added here and removed in onDestroy, so ColorMap never keeps a destroyed activity; each
         // recreation registers a fresh listener.
         colorMap.addOnThemeColorChangeListener(onThemeColorChangeListener);
-        // This handler is process-wide, and every created activity replaces it, so the report is
-        // always built from the activity created most recently.
-        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+        // This handler is process-wide: every created activity replaces it, and onDestroy puts
+        // back the one it replaced while its own is still in place, so a destroyed activity's
+        // handler does not stay.
+        previousHandler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler(crashHandler = new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(Thread thread, Throwable ex) {
                 handleUncaughtException(thread, ex);
@@ -111,6 +113,9 @@ public class BaseActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         colorMap.removeOnThemeColorChangeListener(onThemeColorChangeListener);
+        if (Thread.getDefaultUncaughtExceptionHandler() == crashHandler) {
+            Thread.setDefaultUncaughtExceptionHandler(previousHandler);
+        }
     }
 
     @Override

@@ -230,8 +230,7 @@ public class CatalogAdapter extends BaseExpandableListAdapter {
             key = "second_bible_code";
         }
         boolean should = (Boolean) Util.invokeStaticMethod("canShowRewardedInterstitial", "com.jalbeza.adsmodule.AdFragment", new Class<?>[]{Context.class}, new Object[]{context});
-        // On this path the choice is not saved by this method; makeBibleVersion runs only when no
-        // ad is offered.
+        // When an ad is offered, the choice is saved after OK (and the ad) or Cancel.
         if (should) {
             AlertDialog.Builder dialog = new AlertDialog.Builder(context);
             dialog.setTitle(R.string.display_ads_title);
@@ -244,11 +243,13 @@ public class CatalogAdapter extends BaseExpandableListAdapter {
                     if (i < 1) {
                         Util.invokeStaticMethod("showRewardedInterstitial", "com.jalbeza.adsmodule.AdFragment", new Class<?>[]{Activity.class}, new Object[]{(Activity)context});
                     }
+                    makeBibleVersion(key, item);
                 }
             });
             dialog.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
+                    makeBibleVersion(key, item);
                 }
             });
             dialog.create().show();
@@ -289,7 +290,8 @@ public class CatalogAdapter extends BaseExpandableListAdapter {
     }
 
     private View buildBibleView(View v, final BookItem item, int groupPosition, final int childPosition) {
-        if (v == null) {
+        // Only a bible row is reused: a recycled book row or chapter grid lacks its views.
+        if (v == null || v.findViewById(R.id.selectBible) == null) {
             v = mInflater.inflate(R.layout.list_bible_view, null);
         }
         TextView shortLabel = (TextView) v.findViewById(R.id.group_name);

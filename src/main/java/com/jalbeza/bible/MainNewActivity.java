@@ -938,7 +938,11 @@ public class MainNewActivity extends BaseActivity {
             if (dc2 == null || dc2.isEmpty()) {
                 dc2 = (String) Util.getBuildConfigValue("DEUTEROCANONICAL_SECOND");
             }
-            builder.append(dc1);
+            if (dc1 == null) {
+                builder.append(getResources().getString(R.string.deuterocanonical));
+            } else {
+                builder.append(dc1);
+            }
             if (dc2 != null) {
                 builder.append("\n" + dc2);
             }
@@ -963,15 +967,22 @@ public class MainNewActivity extends BaseActivity {
     }
 
     /**
-     * Ads, the network check and the TTS check all rerun on every start. Ads are removed again in
-     * onPause.
+     * The network check and the TTS check rerun on every start.
      */
     @Override
     protected void onStart() {
         super.onStart();
-        makeAds();
         checkNetwork();
         checkTTS();
+    }
+
+    /**
+     * Ads are made on every resume and removed again in onPause.
+     */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        makeAds();
     }
 
     @Override

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.Gravity;
@@ -21,6 +22,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 
+import com.jalbeza.adsmodule.AdFragment;
 import com.jalbeza.audio.AudioLink;
 import com.jalbeza.audio.AudioView;
 import com.jalbeza.dto.BookItem;
@@ -158,6 +160,24 @@ public class BibleVersionTest {
         tap(chooser, 0, 1, R.id.selectBible);
         assertEquals("kjv asv", slots(main, null));
         assertEquals("Matthew 1", ChapterNavigationTest.shown(main));
+    }
+
+    @Test
+    public void aChoiceOfferedAnAdIsSavedOnOkAndOnCancel() {
+        MainNewActivity main = MainStartTest.start();
+        AdFragment.rewardedReady = true;
+        try {
+            for (int button : new int[]{DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE}) {
+                main.getSharedPreferences("BIBLE", 0).edit().remove("second_bible_code").commit();
+                tap(openChooser(main, 1), 1, 0, R.id.selectBible);
+                ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+                ShadowLooper.idleMainLooper();
+                assertEquals("kjv lsg", slots(main, null));
+                assertTrue(page(main).contains("Au commencement"));
+            }
+        } finally {
+            AdFragment.rewardedReady = false;
+        }
     }
 
     @Test

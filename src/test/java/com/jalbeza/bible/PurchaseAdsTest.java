@@ -60,7 +60,7 @@ public class PurchaseAdsTest {
         assertNotNull(banner(activity));
     }
 
-    /** The banner goes on pause, on the billing broadcast and with either flag. */
+    /** The banner goes on pause and comes back on resume, goes on the billing broadcast and with either flag. */
     @Test
     public void bannerIsRemovedOnPauseOnBillingBroadcastAndWithTheFlags() {
         ActivityController<MainNewActivity> controller = Robolectric.buildActivity(MainNewActivity.class).setup();
@@ -69,7 +69,6 @@ public class PurchaseAdsTest {
         controller.pause();
         assertNull(banner(activity));
         controller.resume();
-        activity.makeAds();
         assertNotNull(banner(activity));
         LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("com.jalbeza.billing"));
         assertNull(banner(activity));

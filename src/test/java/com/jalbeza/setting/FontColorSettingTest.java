@@ -64,5 +64,6 @@ public class FontColorSettingTest {
         TypedValue primary = new TypedValue();
         recreated.getTheme().resolveAttribute(androidx.appcompat.R.attr.colorPrimary, primary, true);
         assertEquals(0xFF795548, primary.data);
+        assertEquals(0xFF5D4037, recreated.getWindow().getStatusBarColor());
     }
 }
