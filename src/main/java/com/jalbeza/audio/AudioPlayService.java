@@ -87,8 +87,6 @@ public class AudioPlayService extends Service {
         taskRunner.filePath = filePath;
         taskRunner.fileName = fileName;
         taskRunner.needUnZip.set(unZip);
-        // a cancel that the last download did not consume must not stop this one
-        taskRunner.isCancelling.set(false);
         taskRunner.doInBackground();
     }
 

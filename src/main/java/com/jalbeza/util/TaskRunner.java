@@ -87,7 +87,6 @@ public class TaskRunner {
         }
         if (theDownloadThread != null) {
             theDownloadThread.interrupt();
-            theDownloadThread = null;
         }
     }
 
@@ -102,8 +101,9 @@ public class TaskRunner {
         theDownloadThread = null;
         // FINISH with the file name is sent only after a success.
         if (downloadListenerAtomicReference != null && downloadSuccess) {
+            String finishedName = fileName;
             handler.post(()-> {
-                Object[] args = {DOWNLOAD_FINISH, fileName};
+                Object[] args = {DOWNLOAD_FINISH, finishedName};
                 downloadListenerAtomicReference.get().onDownloadStatus(args);
             });
         }
@@ -112,16 +112,25 @@ public class TaskRunner {
     Handler handler = new Handler(Looper.getMainLooper());
 
     public void doInBackground() {
-        // A running download is cancelled before a new thread starts.
-        if (theDownloadThread != null) {
+        // A running download is cancelled and waited for before a new thread starts, and a cancel
+        // that no download consumed does not stop the new one.
+        Thread running = theDownloadThread;
+        if (running != null) {
             cancelTask();
+            try {
+                running.join();
+            } catch (InterruptedException e) {
+                Log.e("utilkit", "join error:" + fileName, e);
+            }
         }
+        isCancelling.set(false);
         theDownloadThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 downloadFile();
                 postExecute();
-                theDownloadThread = null;
+                // postExecute cleared the reference; a newer thread may hold it by now.
+                if (theDownloadThread == Thread.currentThread()) theDownloadThread = null;
             }
         });
         theDownloadThread.start();
@@ -130,6 +139,7 @@ public class TaskRunner {
     private void downloadFile() {
         isDownloading.set(true);
         downloadSuccess = false;
+        FileOutputStream fos = null;
         try {
             long downloadedBytes = 0;
             File file = new File(filePath, fileName);
@@ -193,7 +203,7 @@ public class TaskRunner {
                 }
             }
             // Append mode keeps the bytes already on disk.
-            FileOutputStream fos = new FileOutputStream(tmpFile, true);
+            fos = new FileOutputStream(tmpFile, true);
             OkHttpClient client = new OkHttpClient();
             Request.Builder builder = new Request.Builder()
                     .url(downloadUrl)
@@ -207,6 +217,11 @@ public class TaskRunner {
             downloadCall = client.newCall(request);
             Response response = downloadCall.execute();
             int statusCode = response.code();
+            // A server that ignores the range answers 200 with the whole file: start the file over.
+            if (statusCode == 200 && downloadedBytes > 0) {
+                fos.getChannel().truncate(0);
+                downloadedBytes = 0;
+            }
             // 206 Partial Content, the usual reply to a ranged request, falls in this range.
             if (statusCode >= 200 && statusCode < 300 && response.body() != null) {
                 // The total is the resumed part plus what the server still sends: 1024 on disk
@@ -274,6 +289,7 @@ public class TaskRunner {
                 }
 
             } else {
+                response.close();
                 downloadIndex.set(0);
                 publishProgress(DOWNLOAD_ERROR, new Exception("audio server error:" + statusCode));
             }
@@ -281,6 +297,12 @@ public class TaskRunner {
             downloadIndex.set(0);
             Log.e("utilkit", filePath + "/" + fileName, e);
             publishProgress(DOWNLOAD_ERROR, e);
+        } finally {
+            // Closing again after the chunk loop closed it does nothing.
+            try {
+                if (fos != null) fos.close();
+            } catch (IOException e) {
+            }
         }
     }
 }

@@ -58,6 +58,7 @@ public class AudioDownloadTest {
     final Application app = RuntimeEnvironment.getApplication();
     final List<String> ranges = new ArrayList<>();
     HttpServer server;
+    boolean ignoreRange;
 
     /**
      * FileProvider keeps the folders of the first app it served in a static cache, while each
@@ -82,7 +83,10 @@ public class AudioDownloadTest {
         }
     }
 
-    /** Serves body, from n on for "Range: bytes=n-"; a whole reply waits on hold after 4096 bytes. */
+    /**
+     * Serves body, from n on for "Range: bytes=n-" unless ignoreRange; a whole reply waits on hold
+     * after 4096 bytes.
+     */
     String serve(byte[] body, CountDownLatch hold) throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.setExecutor(Executors.newCachedThreadPool());
@@ -90,7 +94,7 @@ public class AudioDownloadTest {
             try {
                 String range = exchange.getRequestHeaders().getFirst("Range");
                 ranges.add(String.valueOf(range));
-                int from = range == null ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
+                int from = range == null || ignoreRange ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
                 exchange.sendResponseHeaders(from > 0 ? 206 : 200, body.length - from);
                 OutputStream out = exchange.getResponseBody();
                 out.write(body, from, 4096);
@@ -166,6 +170,36 @@ public class AudioDownloadTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(!file.exists() && !shownDone(button));
+    }
+
+    @Test
+    public void aServerThatIgnoresTheRangeGivesTheWholeFileOnce() throws Exception {
+        ignoreRange = true;
+        byte[] mp3 = Arrays.copyOf(new byte[]{'I', 'D', '3'}, 20000);
+        MainNewActivity activity = AudioPlayTest.startWithAudioFrom(serve(mp3, null) + "/kjv/%d/%d.mp3");
+        File file = new File(AudioLink.getLocalFilePath(app), "bible_1_1_kjv.mp3");
+        Files.write(new File(file.getPath() + ".tmp").toPath(), Arrays.copyOf(mp3, 4096));
+        AudioPlayTest.audioView(activity).findViewById(R.id.audioDownload).performClick();
+        runService(shadowOf(app).getNextStartedService());
+        waitFor(() -> file.exists() && idle());
+        assertEquals(Arrays.asList("bytes=4096-"), ranges);
+        assertArrayEquals(mp3, Files.readAllBytes(file.toPath()));
+    }
+
+    @Test
+    public void aSecondTapBeforeTheServiceRunsStillGivesOneWholeFile() throws Exception {
+        byte[] mp3 = Arrays.copyOf(new byte[]{'I', 'D', '3'}, 20000);
+        CountDownLatch hold = new CountDownLatch(1);
+        MainNewActivity activity = AudioPlayTest.startWithAudioFrom(serve(mp3, hold) + "/kjv/%d/%d.mp3");
+        View button = AudioPlayTest.audioView(activity).findViewById(R.id.audioDownload);
+        File file = new File(AudioLink.getLocalFilePath(app), "bible_1_1_kjv.mp3");
+        button.performClick();
+        button.performClick();
+        runService(shadowOf(app).getNextStartedService());
+        runService(shadowOf(app).getNextStartedService());
+        hold.countDown();
+        waitFor(() -> file.exists() && idle());
+        assertArrayEquals(mp3, Files.readAllBytes(file.toPath()));
     }
 
     @Test
