@@ -110,6 +110,7 @@ public class HttpUtil {
                     byte[] bytes = responseBody.bytes();
                     successConsumer.accept(bytes);
                 } else {
+                    response.close();
                     if (failConsumer != null) {
                         String msg = "HTTP status:" + response.code();
                         failConsumer.accept(msg);
@@ -146,7 +147,8 @@ public class HttpUtil {
                     // are duplicated rather than blended.
                     Matrix matrix = new Matrix();
                     matrix.setScale(2, 2);
-                    Bitmap scaledBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(),
+                    // A body that is no image decodes to null and is passed on as null.
+                    Bitmap scaledBitmap = bitmap == null ? null : Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(),
                             bitmap.getHeight(), matrix, false);
                     // The id is also kept under "captchaId" in the "captcha" preferences, so it
                     // can be read without this callback.
@@ -154,6 +156,7 @@ public class HttpUtil {
                     sp.edit().putString("captchaId", captchaId).apply();
                     successConsumer.accept(captchaId, scaledBitmap);
                 } else {
+                    response.close();
                     if (failConsumer != null) {
                         String msg = "HTTP status:" + response.code();
                         failConsumer.accept(msg);
@@ -212,7 +215,7 @@ public class HttpUtil {
                 public void onResponse(Call call, Response response) throws IOException {
                     int code = response.code();
                     if (response.body() != null) {
-                        String body = response.body().toString();
+                        String body = response.body().string();
                         Log.i("utilkit", code + " " + body);
                     }
                 }
@@ -249,7 +252,7 @@ public class HttpUtil {
                 public void onResponse(Call call, Response response) throws IOException {
                     int code = response.code();
                     if (response.body() != null) {
-                        String body = response.body().toString();
+                        String body = response.body().string();
                         Log.i("utilkit", code + " " + body);
                     }
                 }

@@ -95,8 +95,7 @@ public class Util {
      * Returns the whole asset as bytes, or null if it cannot be opened or read.
      */
     public static byte[] readFileFromAssets(Context context, String filePath) {
-        try {
-            InputStream is = context.getAssets().open(filePath);
+        try (InputStream is = context.getAssets().open(filePath)) {
             byte[] bts = new byte[1024];
             int len = 0;
             ByteArrayOutputStream baos = new ByteArrayOutputStream();

@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.jalbeza.bible.R;
@@ -25,8 +26,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.net.InetSocketAddress;
 
 @RunWith(RobolectricTestRunner.class)
 public class SigninActivityTest {
@@ -119,5 +123,23 @@ public class SigninActivityTest {
             return message != null && message.getText().toString().equals(activity.getString(R.string.send_password_email_success));
         });
         assertTrue(ShadowToast.showedToast("no account with this e-mail"));
+    }
+
+    @Test
+    public void aCaptchaReplyThatIsNoImageIsTakenWithoutAnImage() throws Exception {
+        HttpServer notImage = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        notImage.createContext("/", exchange -> {
+            exchange.getResponseHeaders().add("Captcha-Id", "7");
+            exchange.sendResponseHeaders(200, 2);
+            exchange.getResponseBody().write("no".getBytes());
+            exchange.close();
+        });
+        notImage.start();
+        ShadowBitmapFactory.setAllowInvalidImageData(false);   // decodes as a device does
+        prefs("BIBLE").edit().putString("server_url", "http://127.0.0.1:" + notImage.getAddress().getPort()).commit();
+        View screen = Robolectric.buildActivity(SigninActivity.class).setup().get().getWindow().getDecorView();
+        waitFor(() -> "7".equals(prefs("captcha").getString("captchaId", null)));
+        assertEquals(null, ((ImageView) screen.findViewById(R.id.iv_captcha)).getDrawable());
+        notImage.stop(0);
     }
 }
