@@ -78,10 +78,6 @@ public class AccountFragment extends Fragment {
     }
 
     public AccountFragment() {
-        Activity activity = Util.getActivityFromContext(getContext());
-        if (activity instanceof ForumActivity) {
-            forumActivity = ((ForumActivity) activity);
-        }
     }
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container,
@@ -93,6 +89,11 @@ public class AccountFragment extends Fragment {
     @Override
     public void onViewCreated(@NonNull View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        // The context is there only once the fragment is attached, not in a constructor.
+        Activity activity = Util.getActivityFromContext(getContext());
+        if (activity instanceof ForumActivity) {
+            forumActivity = ((ForumActivity) activity);
+        }
         if (forumActivity == null) {
             return;
         }
@@ -121,10 +122,10 @@ public class AccountFragment extends Fragment {
                 this.startActivity(intent);
             } else if (item.getItemId() == R.id.item_nickname) {
                 String url = BibleConfig.getServerUrl(forumActivity) + "/profile/update_nickname";
-                createEditTextDialog(view, getString(R.string.edit_nickname), url, "Nickname");
+                createEditTextDialog(view, R.string.edit_nickname, url, "Nickname");
             } else if (item.getItemId() == R.id.item_email) {
                 String url = BibleConfig.getServerUrl(forumActivity) + "/profile/update_email";
-                createEditTextDialog(view, getString(R.string.edit_email), url, "Email");
+                createEditTextDialog(view, R.string.edit_email, url, "Email");
             } else if (item.getItemId() == R.id.item_password) {
                 clickChangePassword(view);
             } else if (item.getItemId() == R.id.item_delete_account) {
@@ -220,8 +221,8 @@ public class AccountFragment extends Fragment {
             new ActivityResultCallback<ActivityResult>() {
                 @Override
                 public void onActivityResult(ActivityResult result) {
-                    if (result.getResultCode() == Activity.RESULT_OK) {
-                        if (startActivityRequestCode == 1) { //app settings screen opened after the camera permission was denied
+                    if (result.getResultCode() == Activity.RESULT_OK || startActivityRequestCode == 1) {
+                        if (startActivityRequestCode == 1) { //app settings screen opened after the camera permission was denied; it always answers RESULT_CANCELED
                             requestCamera(forumActivity, requestPermissionLauncher, startActivityForResultLauncher, mAvatarImageView);
                         } else if (startActivityRequestCode == 2) { //camera activity returned a photo
                             doCameraResultForAvatar(forumActivity, result, mAvatarImageView);
@@ -241,6 +242,7 @@ public class AccountFragment extends Fragment {
                 bitmap = MediaStore.Images.Media.getBitmap(activity.getContentResolver(), uri);
                 InputStream in = resolver.openInputStream(uri);
                 float rotation = PhotoUtil.getPhotoRotation(in);
+                in.close();
                 Bitmap scaledBitmap;
                 if (rotation > 0) {
                     scaledBitmap = PhotoUtil.rotateBitmap(bitmap, rotation);
@@ -280,6 +282,7 @@ public class AccountFragment extends Fragment {
             }
             catch (Exception ex) {
                 Log.e("librivox", avatarFile.getAbsolutePath(), ex);
+                Toast.makeText(activity, R.string.open_image_error, Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -287,7 +290,8 @@ public class AccountFragment extends Fragment {
     private void uploadAvatar(Activity activity, Bitmap bitmap, ImageView imageView) {
         Bitmap scaledBitmap;
         if (bitmap.getWidth() > 150 || bitmap.getHeight() > 150) {
-            scaledBitmap = Bitmap.createScaledBitmap(bitmap, 150, 150, true);
+            int side = Math.max(bitmap.getWidth(), bitmap.getHeight());   // the longer side becomes 150, keeping the proportions
+            scaledBitmap = Bitmap.createScaledBitmap(bitmap, Math.max(1, bitmap.getWidth() * 150 / side), Math.max(1, bitmap.getHeight() * 150 / side), true);
         }
         else {
             scaledBitmap = bitmap;
@@ -420,7 +424,7 @@ public class AccountFragment extends Fragment {
         drawerNavigationView.getMenu().findItem(R.id.item_my_block).setTitle((blockCount == 0) ? getResources().getString(R.string.my_block) : getResources().getString(R.string.my_block) + " (" + blockCount + ")");
     }
 
-    private void createEditTextDialog(View drawerView, String title, String url, String key) {
+    private void createEditTextDialog(View drawerView, int title, String url, String key) {
         LinearLayout container = new LinearLayout(forumActivity);
         container.setOrientation(LinearLayout.VERTICAL);
         LinearLayout.LayoutParams linearLayoutParams = new LinearLayout.LayoutParams(
@@ -446,7 +450,7 @@ public class AccountFragment extends Fragment {
         };
         DialogInterface.OnClickListener cancelListener = (DialogInterface dialog, int which) -> {
         };
-        AndroidUtils.showDialog(forumActivity, android.R.string.ok, android.R.string.cancel, R.string.password,
+        AndroidUtils.showDialog(forumActivity, android.R.string.ok, android.R.string.cancel, title,
                 0, container, false, false, editListener, cancelListener);
     }
 

@@ -112,12 +112,13 @@ public class ForumActivity extends BaseActivity {
         int tab_index = getIntent().getIntExtra("tab_index",-1);
         // The stored index counts only when no "tab_index" extra is given. A missing value is -1
         // and matches nothing, which falls through to home. Selecting an item fires the listener
-        // above, so it also saves the index and can start sign-in.
+        // above, so it also saves the index and can start sign-in; a tab it refuses leaves home
+        // selected, and home is shown then.
         if(tab_index == TAB_THIS_APP || forum_tab_index == TAB_THIS_APP) mBottomNavigationView.setSelectedItemId(R.id.nav_this_app);
         else if(tab_index == TAB_FOLLOW || forum_tab_index == TAB_FOLLOW) mBottomNavigationView.setSelectedItemId(R.id.nav_follow);
         else if(tab_index == TAB_MY_POST || forum_tab_index == TAB_MY_POST) mBottomNavigationView.setSelectedItemId(R.id.nav_my_notes);
         else if(tab_index == TAB_ME || forum_tab_index == TAB_ME) mBottomNavigationView.setSelectedItemId(R.id.nav_me);
-        else mBottomNavigationView.setSelectedItemId(R.id.nav_home);
+        if(mBottomNavigationView.getSelectedItemId() == R.id.nav_home) mBottomNavigationView.setSelectedItemId(R.id.nav_home);
 
     }
 

@@ -72,7 +72,10 @@ public class ForumAdapter extends  RecyclerView.Adapter<RecyclerView.ViewHolder>
         wrForumActivity = new WeakReference<>(activity);
 
         if (responseJson != null) {
-            topicJsonArray.addAll(responseJson.optJSONArray("topic_list"));
+            JSONArray topicList = responseJson.optJSONArray("topic_list");
+            if (topicList != null) {
+                topicJsonArray.addAll(topicList);
+            }
             // A {"loadmore":1} object is appended only when more than 10 topics arrived, and
             // getItemViewType turns it into the load-more row. Example: 12 topics give 13 elements
             // with the marker at index 12, while exactly 10 topics give no marker.
@@ -605,10 +608,11 @@ public class ForumAdapter extends  RecyclerView.Adapter<RecyclerView.ViewHolder>
                 if (responseJsonObject.optInt("code") == 200) {
                     int isBlock = responseJsonObject.optInt("block");
                     // Rows are dropped only when "block" is 1. Every entry by the blocked user is
-                    // gathered first and then removed in one removeAll, so removals never shift
-                    // the indexes the loop is reading.
+                    // gathered first and then removed in one removeAll on the UI thread, right
+                    // before the list is redrawn, so removals never shift the indexes the loop is
+                    // reading nor change the list under a binding.
+                    List<JSONObject> jsonList = new ArrayList<>();
                     if (isBlock == 1) {
-                        List<JSONObject> jsonList = new ArrayList<>();
                         for (int i = 0; i < commentJsonArray.size(); i++) {
                             JSONObject jsonObject = (JSONObject) commentJsonArray.get(i);
                             long userId = jsonObject.optLong("user_id");
@@ -616,7 +620,6 @@ public class ForumAdapter extends  RecyclerView.Adapter<RecyclerView.ViewHolder>
                                 jsonList.add(jsonObject);
                             }
                         }
-                        commentJsonArray.removeAll(jsonList);
                     }
                     int messageResourceId = R.string.block_success;
                     if (isBlock == 0) {
@@ -625,6 +628,7 @@ public class ForumAdapter extends  RecyclerView.Adapter<RecyclerView.ViewHolder>
                     String successMessage = wrActivity.get().getResources().getString(messageResourceId);
 
                     Runnable runnable = () -> {
+                        commentJsonArray.removeAll(jsonList);
                         // Inside TopicActivity a successful block closes the whole screen;
                         // elsewhere the list is redrawn.
                         if (mContext instanceof TopicActivity) {
@@ -700,6 +704,7 @@ public class ForumAdapter extends  RecyclerView.Adapter<RecyclerView.ViewHolder>
                         // tv_thumb_up must be a descendant of thumb_up_layout.
                         TextView tvThumbUpInner = wrLinearLayout.get().findViewById(R.id.tv_thumb_up);
                         tvThumbUpInner.setText(String.format(Locale.US,"%d", likeCount));
+                        topicJson.put("like_count", likeCount);
                     };
                     wrForumActivity.get().runOnUiThread(runnable);
                 } else {

@@ -48,7 +48,7 @@ import net.minidev.json.JSONValue;
  */
 public class ForumFragment extends Fragment implements FileDeleteListener {
     private SwipeRefreshLayout mRefreshLayout;
-    private final Activity mActivity;
+    private Activity mActivity;
     private boolean isFirstLoad = true;
 
     /**
@@ -65,7 +65,6 @@ public class ForumFragment extends Fragment implements FileDeleteListener {
 
     public ForumFragment() {
         this.currentForumTab = 0;
-        this.mActivity = Util.getActivityFromContext(getContext());
     }
 
     /**
@@ -80,6 +79,8 @@ public class ForumFragment extends Fragment implements FileDeleteListener {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The context is there only once the fragment is attached, not in a constructor.
+        this.mActivity = Util.getActivityFromContext(getContext());
     }
 
     @Override
@@ -317,10 +318,11 @@ public class ForumFragment extends Fragment implements FileDeleteListener {
 
         if (this.currentForumTab == 2) {
             long userId = ForumActivity.getLoginUserId(this.mActivity);
-            // A user id of 0 means not logged in. No request is made, and the page counter is left
-            // unchanged.
+            // A user id of 0 means not logged in. No request is made, the page counter is left
+            // unchanged and the spinner is stopped.
             if (userId == 0) {
                 // 未登录时不允许查看我的关注
+                mRefreshLayout.setRefreshing(false);
                 return;
             }
 
@@ -331,6 +333,7 @@ public class ForumFragment extends Fragment implements FileDeleteListener {
             long userId = ForumActivity.getLoginUserId(this.mActivity);
             if (userId == 0) {
                 // 未登录时不允许查看我的帖子
+                mRefreshLayout.setRefreshing(false);
                 return;
             }
 

@@ -95,8 +95,9 @@ public class TopicDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     private void buildElement(JSONArray commentList, JSONObject quoteMap) {
         boolean appendBeforeLoadMore = false;
         boolean loadMore = false;
-        // For longer lists, keep a trailing "load more" item and insert new entries before it
-        if (this.commentList.size() > 10 || commentList.size() > 10) {
+        // For longer lists or a page of 10 or more, keep a trailing "load more" item and insert new
+        // entries before it
+        if (this.commentList.size() > 10 || commentList.size() >= 10) {
             if (!this.commentList.isEmpty()) {
                 JSONObject lastItem = this.commentList.optJSONObject(this.commentList.size() - 1);
                 if (lastItem == null || lastItem.optInt("loadmore", 0) != 1)
@@ -124,7 +125,7 @@ public class TopicDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             } else {
                 this.commentList.add(comment);
             }
-            JSONArray quoteArray = (JSONArray) quoteMap.get("" + id);
+            JSONArray quoteArray = (quoteMap == null) ? null : (JSONArray) quoteMap.get("" + id);
             if (quoteArray != null) {
                 for (int j = 0; j < quoteArray.size(); j++) {
                     JSONObject item = (JSONObject) quoteArray.get(j);
@@ -243,7 +244,7 @@ public class TopicDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         this.commentList.clear();
     }
 
-    private void clickLike(int entityId, TextView likeCountTv, int viewType) {
+    private void clickLike(int entityId, JSONObject commentJson, TextView likeCountTv, int viewType) {
         long userId = ForumActivity.getLoginUserId(topicActivity);
         if (userId == 0)
             return;
@@ -257,30 +258,38 @@ public class TopicDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 .build();
         String url = BibleConfig.getServerUrl(topicActivity) + "/topic/like";
         // The callbacks hold the activity only weakly, so a pending request does not keep it
-        // alive. The callbacks switch to the UI thread before touching views.
+        // alive, and do nothing more once it is gone. They switch to the UI thread before touching
+        // views.
         WeakReference<TopicActivity> weakActivity = new WeakReference<>(topicActivity);
 
         Consumer<byte[]> consumer = (body) -> {
-            KProgressHUD.dismissStatic(weakActivity.get());
+            TopicActivity activity = weakActivity.get();
+            KProgressHUD.dismissStatic(activity);
             JSONObject json = JSONValue.optParseJSONObject(body);
-            if (json == null) {
+            if (json == null || activity == null) {
                 return;
             }
 
             if (json.optInt("code") == 200) {
                 int likeCount = json.optInt("like_count");
-                weakActivity.get().runOnUiThread(() -> likeCountTv.setText(String.format(Locale.US, "%d", likeCount)));
+                activity.runOnUiThread(() -> {
+                    commentJson.put("like_count", likeCount);
+                    likeCountTv.setText(String.format(Locale.US, "%d", likeCount));
+                });
             } else {
-                String errorMsg = weakActivity.get().getResources().getString(R.string.error) + ":" + json.getAsString("msg");
-                weakActivity.get().runOnUiThread(() ->
-                        Toast.makeText(weakActivity.get(), errorMsg, Toast.LENGTH_SHORT).show());
+                String errorMsg = activity.getResources().getString(R.string.error) + ":" + json.getAsString("msg");
+                activity.runOnUiThread(() ->
+                        Toast.makeText(activity, errorMsg, Toast.LENGTH_SHORT).show());
             }
         };
 
         Consumer<String> failureConsumer = (errorMsg) -> {
-            KProgressHUD.dismissStatic(weakActivity.get());
-            weakActivity.get().runOnUiThread(() ->
-                    Toast.makeText(weakActivity.get(), errorMsg, Toast.LENGTH_SHORT).show());
+            TopicActivity activity = weakActivity.get();
+            KProgressHUD.dismissStatic(activity);
+            if (activity != null) {
+                activity.runOnUiThread(() ->
+                        Toast.makeText(activity, errorMsg, Toast.LENGTH_SHORT).show());
+            }
         };
 
         KProgressHUD.showOnUniThread(topicActivity);
@@ -296,15 +305,16 @@ public class TopicDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             JSONObject item= (JSONObject)commentList.get(position);
             int entityId = item.optInt("entity_id");
             final String entityType;
-            // entity_id 0 marks the topic-level load-more item, which loads with topicId. Any
-            // other value is a per-comment item, indented 40dp to line up with the replies.
+            // entity_id 0 marks the topic-level load-more item, which loads with topicId and has no
+            // padding. Any other value is a per-comment item, indented 40dp to line up with the
+            // replies, with 10dp below it.
             if (entityId == 0) {
                 entityType = "topic";
                 entityId = topicId;
-                itemView.setPadding(itemView.getPaddingLeft(), itemView.getPaddingTop(), itemView.getPaddingRight(), itemView.getPaddingBottom());
+                itemView.setPadding(0, itemView.getPaddingTop(), itemView.getPaddingRight(), 0);
             } else {
                 entityType = "comment";
-                itemView.setPadding(Util.dip2px(topicActivity, 40), itemView.getPaddingTop(), itemView.getPaddingRight(), itemView.getPaddingBottom() + Util.dip2px(topicActivity, 10));
+                itemView.setPadding(Util.dip2px(topicActivity, 40), itemView.getPaddingTop(), itemView.getPaddingRight(), Util.dip2px(topicActivity, 10));
             }
 
             final int loadEntityId = entityId;
@@ -418,7 +428,7 @@ public class TopicDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             audioPlayer.setFileDeleteListener(topicActivity);
         }
 
-        btnLike.setOnClickListener((View view) -> clickLike(commentId, tvLikeCount, viewType));
+        btnLike.setOnClickListener((View view) -> clickLike(commentId, commentJson, tvLikeCount, viewType));
         btnMore.setOnClickListener((View view) -> ForumAdapter.clickMore(topicActivity, view, topicId, type, commentUserId, commentList, commentJson, followUserSet, this));
         btnComment.setOnClickListener((View view) -> {
             String replyContent;

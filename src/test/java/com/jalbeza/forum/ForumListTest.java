@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.PopupMenu;
 import android.widget.SeekBar;
@@ -17,6 +18,7 @@ import android.widget.SeekBar;
 import androidx.appcompat.app.AlertDialog;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.jalbeza.audio.*;
@@ -109,7 +111,10 @@ public class ForumListTest {
         String other = fs.signUp("b@x.org");
         fs.call(other, "/topic/add", "Content", "from this app", "App", "com.jalbeza.bible.burmese");
         fs.call(other, "/topic/add", "Content", "elsewhere");
+        SharedPreferences user = RuntimeEnvironment.getApplication().getSharedPreferences("user", Context.MODE_PRIVATE);
+        user.edit().putInt("forum_tab_index", ForumActivity.TAB_FOLLOW).commit();   // remembered, but nobody is signed in
         ForumActivity activity = Robolectric.buildActivity(ForumActivity.class).setup().get();
+        waitFor(() -> list(activity).getAdapter().getItemCount() == 2);   // the latest tab instead
         BottomNavigationView nav = activity.findViewById(R.id.bottom_navigation);
         nav.setSelectedItemId(R.id.nav_follow);
         Intent signin = shadowOf(activity).getNextStartedActivity();
@@ -127,6 +132,11 @@ public class ForumListTest {
         waitFor(() -> list(activity).getAdapter().getItemCount() == 1 && "private".equals(content(list(activity), 0)));
         ForumActivity again = Robolectric.buildActivity(ForumActivity.class).setup().get();
         assertEquals(R.id.nav_my_notes, ((BottomNavigationView) again.findViewById(R.id.bottom_navigation)).getSelectedItemId());
+        SwipeRefreshLayout spinner = again.findViewById(R.id.swipeRefreshLayout);
+        waitFor(() -> !spinner.isRefreshing());
+        user.edit().remove("user_id").commit();   // signed out meanwhile: a refresh asks to sign in and stops
+        shadowOf(again).clickMenuItem(R.id.menu_refresh);
+        assertFalse(spinner.isRefreshing());
     }
 
     @Test

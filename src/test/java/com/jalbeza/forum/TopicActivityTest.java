@@ -74,6 +74,10 @@ public class TopicActivityTest {
         assertEquals("c21", content(list, 1));
         assertEquals("r11", content(list, 2));
         assertEquals(TopicDetailAdapter.VIEW_TYPE_LOADMORE, adapter.getItemViewType(12));
+        RecyclerView.ViewHolder moreReplies = row(list, 12);
+        int bottom = moreReplies.itemView.getPaddingBottom();
+        ((RecyclerView.Adapter) adapter).bindViewHolder(moreReplies, 12);   // bound again, as when scrolled back
+        assertEquals(bottom, moreReplies.itemView.getPaddingBottom());
         assertEquals("c20", content(list, 13));
         assertEquals(TopicDetailAdapter.VIEW_TYPE_LOADMORE, adapter.getItemViewType(32));
 
