@@ -271,6 +271,7 @@ public class AccountFragment extends Fragment {
                 bitmap = MediaStore.Images.Media.getBitmap(activity.getContentResolver(), avatarPhotoUri);
                 InputStream in = activity.getContentResolver().openInputStream(avatarPhotoUri);
                 float rotation = PhotoUtil.getPhotoRotation(in);
+                in.close();
                 Bitmap scaledBitmap;
                 if (rotation > 0) {
                     scaledBitmap = PhotoUtil.rotateBitmap(bitmap, rotation);
