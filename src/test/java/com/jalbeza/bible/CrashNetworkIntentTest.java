@@ -18,7 +18,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowInstrumentation;
 
 /**
- * J17: the crash report mail, the network check message and a chapter opened by a new intent.
+ * The crash report mail, the network check message and a chapter opened by a new intent.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CrashNetworkIntentTest {

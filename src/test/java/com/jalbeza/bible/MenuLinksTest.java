@@ -25,7 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * J15: the main menu's rate, feedback, privacy policy and text-to-speech links.
+ * The main menu's rate, feedback, privacy policy and text-to-speech links.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MenuLinksTest {

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J16: the purchase dialog (billing answers unpaid) and the ad banner and its removal.
+ * The purchase dialog (billing answers unpaid) and the ad banner and its removal.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseAdsTest {
