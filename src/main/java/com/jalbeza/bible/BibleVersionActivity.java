@@ -19,6 +19,7 @@ import com.google.android.material.snackbar.Snackbar;
 import com.jalbeza.audio.AudioLink;
 import com.jalbeza.audio.DownloadButton;
 import com.jalbeza.dto.BookItem;
+import com.jalbeza.util.TaskRunner;
 import com.jalbeza.util.Util;
 import com.kaopiz.kprogresshud.KProgressHUD;
 
@@ -113,31 +114,31 @@ public class BibleVersionActivity extends BaseActivity {
         // 1 start, 2 progress, 3 error, 4 success with list refresh, 5 already downloaded, 6 stop
         // spinning; other codes do nothing.
         switch (status) {
-            case 1:
+            case TaskRunner.DOWNLOAD_START:
                 downloadButton.startDownload();
                 downloadButton.startSpin();
                 break;
-            case 2:
+            case TaskRunner.DOWNLOAD_PROGRESS:
                 downloadButton.setDownloadProgress((int) data[1]);
                 break;
-            case 3:
+            case TaskRunner.DOWNLOAD_ERROR:
                 Throwable throwable = (Throwable) data[1];
                 String result = getResources().getString(R.string.download_error) + ":" + throwable.getMessage();
                 Snackbar.make(this, Util.getActivityRootView(this), result, Snackbar.LENGTH_SHORT).show();
                 downloadButton.reset();
                 break;
-            case 4:
+            case TaskRunner.DOWNLOAD_SUCCESS:
                 downloadButton.setDownloadSuccess();
                 String sucMsg = getResources().getString(R.string.download_success);
                 adapter.notifyDataSetChanged();
                 Snackbar.make(this, Util.getActivityRootView(this), sucMsg, Snackbar.LENGTH_SHORT).show();
                 break;
-            case 5:
+            case TaskRunner.DOWNLOAD_FILE_EXIST:
                 downloadButton.stopSpin();
                 String rsp = getResources().getString(R.string.file_downloaded_toast);
                 Snackbar.make(this, Util.getActivityRootView(this), rsp, Snackbar.LENGTH_SHORT).show();
                 break;
-            case 6:
+            case TaskRunner.DOWNLOAD_FINISH:
                 downloadButton.stopSpin();
                 break;
         }

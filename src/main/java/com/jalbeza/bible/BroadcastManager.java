@@ -198,14 +198,14 @@ public class BroadcastManager extends BroadcastReceiver {
             boolean isCurrentIndex = (bookId == audioView.bookId && chapterId == audioView.chapterId);
 
             switch (downloadStatus) {
-                case 1:// download started
+                case TaskRunner.DOWNLOAD_START:
                     if (isCurrentIndex) {
                         downloadButton.startDownload();
                     }
                     //spin
                     downloadButton.startSpin();
                     break;
-                case 2://download progress
+                case TaskRunner.DOWNLOAD_PROGRESS:
                     if (isCurrentIndex) {
                         int progress = (int) arg[1];
                         downloadButton.setDownloadProgress(progress);
@@ -214,7 +214,7 @@ public class BroadcastManager extends BroadcastReceiver {
                         downloadButton.startSpin();
                     }
                     break;
-                case 6://batch download
+                case TaskRunner.DOWNLOAD_FINISH:
                     downloadButton.stopSpin();
                     // The batch snackbar is shown only once the TaskRunner download index is zero
                     // or below.
@@ -223,18 +223,18 @@ public class BroadcastManager extends BroadcastReceiver {
                         Snackbar.make(Util.getActivityRootView(mainActivity), batch_download_toast, Snackbar.LENGTH_SHORT).show();
                     }
                     break;
-                case 5://download exists
+                case TaskRunner.DOWNLOAD_FILE_EXIST:
                     downloadButton.stopSpin();
                     String fileAlreadyDownloaded = mainActivity.getResources().getString(R.string.file_has_downloaded);
                     Snackbar.make(Util.getActivityRootView(mainActivity), fileAlreadyDownloaded, Snackbar.LENGTH_SHORT).show();
                     break;
-                case 3://download error
+                case TaskRunner.DOWNLOAD_ERROR:
                     Throwable throwable = (Throwable) arg[1];
                     String errorMessage = mainActivity.getResources().getString(R.string.download_error) + ":" + throwable.getMessage();
                     Snackbar.make(Util.getActivityRootView(mainActivity), errorMessage, Snackbar.LENGTH_SHORT).show();
                     downloadButton.reset();
                     break;
-                case 4://download success
+                case TaskRunner.DOWNLOAD_SUCCESS:
                     if (isCurrentIndex) {
                         downloadButton.setDownloadSuccess();
                     }

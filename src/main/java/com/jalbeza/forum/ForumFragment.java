@@ -881,16 +881,16 @@ public class ForumFragment extends Fragment implements FileDeleteListener {
                 continue;
             }
 
-            if (action == 2) {
+            if (action == TaskRunner.DOWNLOAD_PROGRESS) {
                 if (param != null && !param.isEmpty()) {
                     // param must be a decimal integer string; anything else throws
                     // NumberFormatException on the receiver's thread.
                     int downloadProgress = Integer.parseInt(param);
                     activity.runOnUiThread(() -> downloadButton.setDownloadProgress(downloadProgress));
                 }
-            } else if (action == 6) {
+            } else if (action == TaskRunner.DOWNLOAD_FINISH) {
                 activity.runOnUiThread(downloadButton::setDownloadSuccess);
-            } else if (action == 1) {
+            } else if (action == TaskRunner.DOWNLOAD_START) {
                 activity.runOnUiThread(() -> {
                     downloadButton.startDownload();
                     downloadButton.startSpin();
