@@ -540,8 +540,8 @@ public class MainNewActivity extends BaseActivity {
     }
 
     /**
-     * A user_id of 0 or below means not signed in. Sign-in receives the forum target and tab 3 so
-     * it can continue there.
+     * A user_id of 0 or below means not signed in. Sign-in receives the forum target and
+     * TAB_MY_POST so it can continue there.
      */
     public void clickNotes() {
         SharedPreferences preferences = getSharedPreferences("user", Context.MODE_PRIVATE);
@@ -549,12 +549,12 @@ public class MainNewActivity extends BaseActivity {
         if (userId <= 0) {
             Intent intent = new Intent(this, SigninActivity.class);
             intent.putExtra("dist_class", "forum");
-            intent.putExtra("tab_index", 3);
+            intent.putExtra("tab_index", ForumActivity.TAB_MY_POST);
             startActivity(intent);
             return;
         }
         Intent intent = new Intent(this, ForumActivity.class);
-        intent.putExtra("tab_index", 3);
+        intent.putExtra("tab_index", ForumActivity.TAB_MY_POST);
         startActivity(intent);
     }
 

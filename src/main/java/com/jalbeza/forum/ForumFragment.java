@@ -64,7 +64,7 @@ public class ForumFragment extends Fragment implements FileDeleteListener {
     private final int currentForumTab;
 
     public ForumFragment() {
-        this.currentForumTab = 0;
+        this.currentForumTab = ForumActivity.TAB_LATEST;
     }
 
     /**
@@ -244,41 +244,41 @@ public class ForumFragment extends Fragment implements FileDeleteListener {
         // The counter is raised only after the server returns a non-empty list.
         String url = null;
         String serverUrl = BibleConfig.getServerUrl(this.mActivity);
-        if (this.currentForumTab == 0) {
+        if (this.currentForumTab == ForumActivity.TAB_LATEST) {
             url = serverUrl + "/topic/list?json=1&p=" + (this.currentLatestPage + 1);
         }
 
-        if (this.currentForumTab == 1) {
+        if (this.currentForumTab == ForumActivity.TAB_THIS_APP) {
             url = serverUrl + "/topic/list?json=1&app=" + mActivity.getPackageName() + "&p=" + (this.currentThisAppPage + 1);
         }
 
-        if (this.currentForumTab == 2) {
+        if (this.currentForumTab == ForumActivity.TAB_FOLLOW) {
             url = serverUrl + "/topic/list?json=1&follow=1&p=" + (this.currentFollowPage + 1);
         }
 
-        if (this.currentForumTab == 3) {
+        if (this.currentForumTab == ForumActivity.TAB_MY_POST) {
             url = serverUrl + "/topic/list?json=1&uid=" + ForumActivity.getLoginUserId(this.mActivity)
                     + "&p=" + (this.currentMyPostPage + 1);
         }
 
         if (url != null) {
             Consumer<Object> callback = o -> {
-                if (this.currentForumTab == 0) {
+                if (this.currentForumTab == ForumActivity.TAB_LATEST) {
                     this.currentLatestPage++;
                     return;
                 }
 
-                if (this.currentForumTab == 1) {
+                if (this.currentForumTab == ForumActivity.TAB_THIS_APP) {
                     this.currentThisAppPage++;
                     return;
                 }
 
-                if (this.currentForumTab == 2) {
+                if (this.currentForumTab == ForumActivity.TAB_FOLLOW) {
                     this.currentFollowPage++;
                     return;
                 }
 
-                if (this.currentForumTab == 3) {
+                if (this.currentForumTab == ForumActivity.TAB_MY_POST) {
                     this.currentMyPostPage++;
                 }
             };
@@ -306,17 +306,17 @@ public class ForumFragment extends Fragment implements FileDeleteListener {
 
         String url = null;
         String serverUrl = BibleConfig.getServerUrl(this.mActivity);
-        if (this.currentForumTab == 0) {
+        if (this.currentForumTab == ForumActivity.TAB_LATEST) {
             // Tabs 0 to 2 send an empty uid; only tab 3 puts the login user id in the query. Every
             // URL ends with "&p=" so the page number can be appended.
             url = serverUrl + "/topic/list?json=1&uid=&p=";
         }
 
-        if (this.currentForumTab == 1) {
+        if (this.currentForumTab == ForumActivity.TAB_THIS_APP) {
             url = serverUrl + "/topic/list?json=1&app=" + mActivity.getPackageName() + "&uid=&p=";
         }
 
-        if (this.currentForumTab == 2) {
+        if (this.currentForumTab == ForumActivity.TAB_FOLLOW) {
             long userId = ForumActivity.getLoginUserId(this.mActivity);
             // A user id of 0 means not logged in. No request is made, the page counter is left
             // unchanged and the spinner is stopped.
@@ -329,7 +329,7 @@ public class ForumFragment extends Fragment implements FileDeleteListener {
             url = serverUrl + "/topic/list?json=1&uid=&follow=1&p=";
         }
 
-        if (this.currentForumTab == 3) {
+        if (this.currentForumTab == ForumActivity.TAB_MY_POST) {
             long userId = ForumActivity.getLoginUserId(this.mActivity);
             if (userId == 0) {
                 // 未登录时不允许查看我的帖子
@@ -342,22 +342,22 @@ public class ForumFragment extends Fragment implements FileDeleteListener {
 
         if (url != null) {
             Consumer<Object> callback = o -> {
-                if (this.currentForumTab == 0) {
+                if (this.currentForumTab == ForumActivity.TAB_LATEST) {
                     this.currentLatestPage = 1;
                     return;
                 }
 
-                if (this.currentForumTab == 1) {
+                if (this.currentForumTab == ForumActivity.TAB_THIS_APP) {
                     this.currentThisAppPage = 1;
                     return;
                 }
 
-                if (this.currentForumTab == 2) {
+                if (this.currentForumTab == ForumActivity.TAB_FOLLOW) {
                     this.currentFollowPage = 1;
                     return;
                 }
 
-                if (this.currentForumTab == 3) {
+                if (this.currentForumTab == ForumActivity.TAB_MY_POST) {
                     this.currentMyPostPage = 1;
                 }
             };
