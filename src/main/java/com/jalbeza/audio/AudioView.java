@@ -1,5 +1,6 @@
 package com.jalbeza.audio;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -392,7 +393,7 @@ public class AudioView extends LinearLayout implements View.OnClickListener {
 				playButton.showPause();
 				getContext().getSharedPreferences("BIBLE", Context.MODE_PRIVATE).edit().remove("verse_repeat").apply();
 				startPlayAudio(0);
-				Util.requestPermission(Util.getActivityFromView(view), "android.permission.POST_NOTIFICATIONS", 200, 33);
+				Util.requestPermission(Util.getActivityFromView(view), Manifest.permission.POST_NOTIFICATIONS, 200, Build.VERSION_CODES.TIRAMISU);
             }
         } else if (view.getId() == R.id.audioDownload) {
 			DownloadButton downloadButton = (DownloadButton) view;

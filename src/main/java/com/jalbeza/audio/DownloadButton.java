@@ -140,9 +140,9 @@ public class DownloadButton extends FrameLayout {
 		arcRotation = new RotateAnimation(0f, 360f, Animation.RELATIVE_TO_SELF,
 				0.5f, Animation.RELATIVE_TO_SELF, 0.5f);// to rotate after
 		// download started
-		arcRotation.setRepeatCount(-1);
+		arcRotation.setRepeatCount(Animation.INFINITE);
 		arcRotation.setRepeatMode(Animation.RESTART);
-		arcRotation.setStartTime(-1);
+		arcRotation.setStartTime(Animation.START_ON_FIRST_FRAME);
 		arcRotation.setDuration(2000);
 		arcRotation.setFillAfter(true);
 		LinearInterpolator lir = new LinearInterpolator();

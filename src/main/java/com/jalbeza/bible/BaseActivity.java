@@ -46,7 +46,7 @@ public class BaseActivity extends AppCompatActivity {
 
         /* Handle edge-to-edge on API 35+: apply background + padding
            on the DecorView so content sits above system bars. */
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             // On API 35+ the decor view gets padding equal to the system bar and cutout insets, so
             // all content sits inside the bars and the bar areas show this background colour.
             ViewCompat.setOnApplyWindowInsetsListener(getWindow().getDecorView(),

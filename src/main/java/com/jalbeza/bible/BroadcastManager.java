@@ -248,7 +248,7 @@ public class BroadcastManager extends BroadcastReceiver {
     public void onAudioCompletion(Context context, Intent intent) {
         audioButtonShow(true, false);
 
-        SharedPreferences settings = mainActivity.getSharedPreferences("BIBLE", 0);
+        SharedPreferences settings = mainActivity.getSharedPreferences("BIBLE", Context.MODE_PRIVATE);
         boolean isPurchasedAdFree = settings.getBoolean("billing", false);
         boolean serverEraseAds = settings.getBoolean("server_erase_ads", false);
 
@@ -419,7 +419,7 @@ public class BroadcastManager extends BroadcastReceiver {
     public void onAudioProgress(Context context, Intent intent) {
         int currentPosition = intent.getIntExtra("currentPosition", 0);
         int duration = intent.getIntExtra("duration", 0);
-        SharedPreferences settings = context.getSharedPreferences("BIBLE", 0);
+        SharedPreferences settings = context.getSharedPreferences("BIBLE", Context.MODE_PRIVATE);
         boolean verseScroll = settings.getBoolean("verse_scroll", true);
         // With verse_scroll off (it defaults to on), neither the seek bar nor the verse position
         // is updated.

@@ -11,6 +11,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.core.util.Consumer;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.google.android.material.snackbar.Snackbar;
 import com.jalbeza.setting.BibleConfig;
 import com.jalbeza.util.HttpUtil;
 import com.jalbeza.util.Util;
@@ -46,7 +47,7 @@ public class NotesActivity extends BaseActivity {
         dialogView.findViewById(R.id.note_save).setOnClickListener(v -> {
             String newContent = etContent.getText().toString().trim();
             if (newContent.isEmpty()) {
-                Util.snackOnUiThread(activity, null, activity.getString(R.string.data_empty), true, -1);
+                Util.snackOnUiThread(activity, null, activity.getString(R.string.data_empty), true, Snackbar.LENGTH_SHORT);
                 return;
             }
             FormBody.Builder body = new FormBody.Builder()
@@ -64,7 +65,7 @@ public class NotesActivity extends BaseActivity {
                 KProgressHUD.dismissStatic(activity);
                 JSONObject json = JSONValue.optParseJSONObject(bytes);
                 if (json == null || json.optInt("code") != 200) {
-                    Util.snackOnUiThread(activity, null, json == null ? activity.getString(R.string.server_error) : json.getAsString("msg"), true, -1);
+                    Util.snackOnUiThread(activity, null, json == null ? activity.getString(R.string.server_error) : json.getAsString("msg"), true, Snackbar.LENGTH_SHORT);
                     return;
                 }
                 int id = json.optInt("id");
@@ -83,7 +84,7 @@ public class NotesActivity extends BaseActivity {
             };
             Consumer<String> failure = message -> {
                 KProgressHUD.dismissStatic(activity);
-                Util.snackOnUiThread(activity, null, message, true, -1);
+                Util.snackOnUiThread(activity, null, message, true, Snackbar.LENGTH_SHORT);
             };
             alertDialog.dismiss();
             KProgressHUD.showOnUniThread(activity);

@@ -28,6 +28,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.core.util.Consumer;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.snackbar.Snackbar;
 import com.jalbeza.audio.AudioView;
 import com.jalbeza.audio.FileDeleteListener;
 import com.jalbeza.bible.R;
@@ -418,7 +419,7 @@ public class ForumAdapter extends  RecyclerView.Adapter<RecyclerView.ViewHolder>
                 TopicActivity.updateComment(mContext, newComment, replyTo, oldCommentId, adapter, isPublicInt, commentJsonArray, commentJson);
                 alertDialog.dismiss();
             } else {
-                Util.snackOnUiThread(mContext, null, mContext.getResources().getString(R.string.data_empty), true, -1);
+                Util.snackOnUiThread(mContext, null, mContext.getResources().getString(R.string.data_empty), true, Snackbar.LENGTH_SHORT);
             }
 
         });
@@ -489,7 +490,7 @@ public class ForumAdapter extends  RecyclerView.Adapter<RecyclerView.ViewHolder>
                     wrActivity.get().runOnUiThread(runnable);
                 } else {
                     String errorMessage = responseJsonObject.getAsString("msg");
-                    Util.snackOnUiThread(wrActivity.get(), null, errorMessage, true, 0);
+                    Util.snackOnUiThread(wrActivity.get(), null, errorMessage, true, Snackbar.LENGTH_LONG);
                 }
             }
         };
@@ -497,7 +498,7 @@ public class ForumAdapter extends  RecyclerView.Adapter<RecyclerView.ViewHolder>
         Consumer<String> failConsumer = (String responseObj) -> {
             String errorMessage = (String)responseObj;
             KProgressHUD.dismissStatic(wrActivity.get());
-            Util.snackOnUiThread(wrActivity.get(), null, errorMessage, true, 0);
+            Util.snackOnUiThread(wrActivity.get(), null, errorMessage, true, Snackbar.LENGTH_LONG);
         };
 
         // The progress HUD is shown before the request, and both the success and the failure
@@ -553,7 +554,7 @@ public class ForumAdapter extends  RecyclerView.Adapter<RecyclerView.ViewHolder>
                 } else {
                     String errorMessage = responseJsonObject.getAsString("msg");
                     errorMessage = "request error:" + errorMessage;
-                    Util.snackOnUiThread(wrActivity.get(), null, errorMessage, true, 0);
+                    Util.snackOnUiThread(wrActivity.get(), null, errorMessage, true, Snackbar.LENGTH_LONG);
 
                 }
             }
@@ -562,7 +563,7 @@ public class ForumAdapter extends  RecyclerView.Adapter<RecyclerView.ViewHolder>
         Consumer<String> failConsumer = (String responseObj) -> {
             String errorMessage = (String)responseObj;
             KProgressHUD.dismissStatic(wrActivity.get());
-            Util.snackOnUiThread(wrActivity.get(), null, errorMessage, true, 0);
+            Util.snackOnUiThread(wrActivity.get(), null, errorMessage, true, Snackbar.LENGTH_LONG);
         };
 
         KProgressHUD.showOnUniThread(mContext);
@@ -642,7 +643,7 @@ public class ForumAdapter extends  RecyclerView.Adapter<RecyclerView.ViewHolder>
                 } else {
                     String errorMessage = responseJsonObject.getAsString("msg");
                     errorMessage = "request error:" + errorMessage;
-                    Util.snackOnUiThread(wrActivity.get(), null, errorMessage, true, 0);
+                    Util.snackOnUiThread(wrActivity.get(), null, errorMessage, true, Snackbar.LENGTH_LONG);
 
                 }
             } else {
@@ -655,7 +656,7 @@ public class ForumAdapter extends  RecyclerView.Adapter<RecyclerView.ViewHolder>
         Consumer<String> failConsumer = (String responseObj) -> {
             String errorMessage = (String)responseObj;
             KProgressHUD.dismissStatic(wrActivity.get());
-            Util.snackOnUiThread(wrActivity.get(), null, errorMessage, true, 0);
+            Util.snackOnUiThread(wrActivity.get(), null, errorMessage, true, Snackbar.LENGTH_LONG);
         };
 
         KProgressHUD.showOnUniThread(mContext);
@@ -710,7 +711,7 @@ public class ForumAdapter extends  RecyclerView.Adapter<RecyclerView.ViewHolder>
                 } else {
                     String errorMessage = responseJsonObject.getAsString("msg");
                     errorMessage = mContext.getResources().getString(R.string.error) + ":" + errorMessage;
-                    Util.snackOnUiThread(wrForumActivity.get(), null, errorMessage, true, 0);
+                    Util.snackOnUiThread(wrForumActivity.get(), null, errorMessage, true, Snackbar.LENGTH_LONG);
                 }
             }
         };
@@ -718,7 +719,7 @@ public class ForumAdapter extends  RecyclerView.Adapter<RecyclerView.ViewHolder>
         Consumer<String> failConsumer = (String responseObj) ->{
             String errorMessage = (String)responseObj;
             KProgressHUD.dismissStatic(wrForumActivity.get());
-            Util.snackOnUiThread(wrForumActivity.get(), null, errorMessage, false, 0);
+            Util.snackOnUiThread(wrForumActivity.get(), null, errorMessage, false, Snackbar.LENGTH_LONG);
         } ;
 
         KProgressHUD.showOnUniThread(mContext);

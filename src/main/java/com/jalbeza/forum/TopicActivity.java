@@ -18,6 +18,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.snackbar.Snackbar;
 import com.jalbeza.audio.FileDeleteListener;
 import com.jalbeza.bible.BaseActivity;
 import com.jalbeza.bible.R;
@@ -77,11 +78,11 @@ public class TopicActivity extends BaseActivity implements FileDeleteListener {
             if (a != null && json != null && json.optInt("code") == 200) {
                 a.runOnUiThread(() -> onSuccess.accept(json));
             } else if (a != null) {
-                Util.snackOnUiThread(a, null, json == null ? a.getString(R.string.server_error) : json.getAsString("msg"), true, -1);
+                Util.snackOnUiThread(a, null, json == null ? a.getString(R.string.server_error) : json.getAsString("msg"), true, Snackbar.LENGTH_SHORT);
             }
         }, message -> {
             KProgressHUD.dismissStatic(wrActivity.get());
-            Util.snackOnUiThread(wrActivity.get(), null, message, true, -1);
+            Util.snackOnUiThread(wrActivity.get(), null, message, true, Snackbar.LENGTH_SHORT);
         });
     }
 
@@ -147,7 +148,7 @@ public class TopicActivity extends BaseActivity implements FileDeleteListener {
         dialogView.findViewById(R.id.note_save).setOnClickListener(v -> {
             String content = editText.getText().toString().trim();
             if (content.isEmpty()) {
-                Util.snackOnUiThread(this, null, getString(R.string.data_empty), true, -1);
+                Util.snackOnUiThread(this, null, getString(R.string.data_empty), true, Snackbar.LENGTH_SHORT);
                 return;
             }
             FormBody.Builder body = new FormBody.Builder()
