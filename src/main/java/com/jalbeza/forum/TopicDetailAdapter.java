@@ -249,9 +249,9 @@ public class TopicDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         if (userId == 0)
             return;
 
-        // viewType here comes from getItemViewType, so 0 (VIEW_TYPE_TOPIC) marks the topic and
-        // every other type is sent as a comment.
-        String entityType = (viewType == 0) ? "topic" : "comment";
+        // viewType here comes from getItemViewType, so VIEW_TYPE_TOPIC marks the topic and every
+        // other type is sent as a comment.
+        String entityType = (viewType == VIEW_TYPE_TOPIC) ? "topic" : "comment";
         FormBody postBody = new FormBody.Builder()
                 .add("EntityType", entityType)
                 .add("EntityId", "" + entityId)
