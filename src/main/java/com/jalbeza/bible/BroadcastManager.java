@@ -453,7 +453,7 @@ public class BroadcastManager extends BroadcastReceiver {
             audioButton.showPause();
 
             SeekBar musicProgress = audioView.findViewById(R.id.music_progress);
-            TextView duration0 = audioView.findViewById(R.id.music_duration);
+            TextView durationText = audioView.findViewById(R.id.music_duration);
 
             boolean isCurrentIndex = (bookId == audioView.bookId && chapterId == audioView.chapterId);
 
@@ -472,7 +472,7 @@ public class BroadcastManager extends BroadcastReceiver {
                         int totalSec = duration / 1000 % 60;
                         int startMin = currentPosition / 1000 / 60 % 60;
                         int startSec = currentPosition / 1000 % 60;
-                        duration0.setText(startMin + ":" + startSec + "/" + totalMin + ":" + totalSec);
+                        durationText.setText(startMin + ":" + startSec + "/" + totalMin + ":" + totalSec);
                     }
                 }
             } else {
@@ -481,7 +481,7 @@ public class BroadcastManager extends BroadcastReceiver {
                 if (!musicProgress.isPressed() && musicProgress.getMax() > 0) {
                     musicProgress.setProgress(0);
                 }
-                duration0.setText("");
+                durationText.setText("");
             }
 
             if (isCurrentIndex) {

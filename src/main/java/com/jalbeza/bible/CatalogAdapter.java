@@ -48,12 +48,12 @@ public class CatalogAdapter extends BaseExpandableListAdapter {
     private class GroupHolder {
         TextView name;
         ImageView indicator;
-        TextView onlineNum;
+        TextView count;
 
         public GroupHolder(View v) {
             name = (TextView) v.findViewById(R.id.group_name);
             indicator = (ImageView) v.findViewById(R.id.group_indicator);
-            onlineNum = (TextView) v.findViewById(R.id.online_count);
+            count = (TextView) v.findViewById(R.id.online_count);
         }
     }
 
@@ -168,7 +168,7 @@ public class CatalogAdapter extends BaseExpandableListAdapter {
         holder.name.setTextSize(textSize);
         holder.name.setText(item.getName());
         // The count label shows the number of chapters.
-        holder.onlineNum.setText(item.getChapters() + "");
+        holder.count.setText(item.getChapters() + "");
         if (isExpanded)//展开
             holder.indicator.setImageResource(R.drawable.indicator_expanded);
         else
@@ -187,7 +187,7 @@ public class CatalogAdapter extends BaseExpandableListAdapter {
     }
 
     @Override
-    public boolean isChildSelectable(int arg0, int arg1) {
+    public boolean isChildSelectable(int groupPosition, int childPosition) {
         return true;
     }
 
@@ -398,9 +398,9 @@ public class CatalogAdapter extends BaseExpandableListAdapter {
         LinearLayout ll = new LinearLayout(context);
         // Same condition as in makeBibleVersion; when it fails an empty LinearLayout is returned.
         if ((item.getAudioArray() != null && item.getAudioArray().size() >= 2) || (item.getOtherArray() != null && !item.getOtherArray().isEmpty())) {
-            int five = (int) Util.convertDp2Px(context, 10f);
-            // five is 10dp here, giving 20dp left padding and 10dp top and bottom.
-            ll.setPadding(five*2, five, 0, five);
+            int padding = (int) Util.convertDp2Px(context, 10f);
+            // padding is 10dp here, giving 20dp left padding and 10dp top and bottom.
+            ll.setPadding(padding*2, padding, 0, padding);
             ll.setOrientation(LinearLayout.VERTICAL);
             ll.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
@@ -418,7 +418,7 @@ public class CatalogAdapter extends BaseExpandableListAdapter {
                         R.color.text_color_primary));
                 radioTitle.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 ll.addView(radioTitle);
-                radioGroup.setPadding(0,0,0, five);
+                radioGroup.setPadding(0,0,0, padding);
                 radioGroup.setOrientation(LinearLayout.VERTICAL);
                 for (int i = 0; i < item.getAudioArray().size(); i++) {
                     JSONObject obj = item.getAudioArray().optJSONObject(i);
@@ -518,7 +518,7 @@ public class CatalogAdapter extends BaseExpandableListAdapter {
         }
         // Book rows are drawn 2sp smaller than group rows, so their size ends up in 14..26.
         holder.name.setTextSize(textSize-2);
-        holder.onlineNum.setText(item.getChapters() + "");
+        holder.count.setText(item.getChapters() + "");
         return v;
     }
 

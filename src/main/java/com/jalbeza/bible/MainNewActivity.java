@@ -793,9 +793,9 @@ public class MainNewActivity extends BaseActivity {
             oldTestamentMax = 470;
         }
         int[] bookNumberArray = AudioLink.getBookNumberArray(first_bible_code);
-        List<BookItem> list40 = new ArrayList<BookItem>();
-        List<BookItem> list27 = new ArrayList<BookItem>();
-        List<BookItem> list39 = new ArrayList<BookItem>();
+        List<BookItem> oldTestamentBooks = new ArrayList<BookItem>();
+        List<BookItem> newTestamentBooks = new ArrayList<BookItem>();
+        List<BookItem> deuterocanonicalBooks = new ArrayList<BookItem>();
         for (int i = 0; i < bookNames1.size(); i++) {
             BookItem item = new BookItem();
             if (BibleConfig.useBookNumber) {
@@ -864,11 +864,11 @@ public class MainNewActivity extends BaseActivity {
             // 67–73 to the third. The third group only takes books past position 66 whose id is at
             // or above the boundary.
             if (item.getId() < oldTestamentMax) {
-                list40.add(item);
+                oldTestamentBooks.add(item);
             } else if (bookNames1.size() > 66 && i >= 66) {
-                list39.add(item);
+                deuterocanonicalBooks.add(item);
             } else {
-                list27.add(item);
+                newTestamentBooks.add(item);
             }
         }
 
@@ -897,8 +897,8 @@ public class MainNewActivity extends BaseActivity {
             // parents and children are filled in step, so group index n in parents always matches
             // list n in children. Keep every add paired in this order.
             parents.add(parentItem);
-            parentItem.setChapters(list40.size());
-            children.add(list40);
+            parentItem.setChapters(oldTestamentBooks.size());
+            children.add(oldTestamentBooks);
         }
         // Reading the two checks together: testament 0 gives both groups, 1 only the first, 2 only
         // the second. A group appears when either bible has it.
@@ -923,8 +923,8 @@ public class MainNewActivity extends BaseActivity {
             }
             parentItem.setName(builder.toString());
             parents.add(parentItem);
-            parentItem.setChapters(list27.size());
-            children.add(list27);
+            parentItem.setChapters(newTestamentBooks.size());
+            children.add(newTestamentBooks);
         }
 
         if (bookNames1.size() > 66) {//Deuterocanonical
@@ -948,8 +948,8 @@ public class MainNewActivity extends BaseActivity {
             }
             parentItem.setName(builder.toString());
             parents.add(parentItem);
-            parentItem.setChapters(list39.size());
-            children.add(list39);
+            parentItem.setChapters(deuterocanonicalBooks.size());
+            children.add(deuterocanonicalBooks);
         }
     }
 

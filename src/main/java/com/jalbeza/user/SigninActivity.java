@@ -59,8 +59,8 @@ public class SigninActivity extends BaseActivity {
 
         Button btnSignUp = findViewById(R.id.btn_sign_up);
         btnSignUp.setOnClickListener(v -> {
-            Intent i1 = new Intent(SigninActivity.this, SignupActivity.class);
-            startActivity(i1);
+            Intent signupIntent = new Intent(SigninActivity.this, SignupActivity.class);
+            startActivity(signupIntent);
         });
         Button btnGetCaptcha = findViewById(R.id.btn_get_captcha);
         btnGetCaptcha.setOnClickListener(view -> clickGetCaptcha());

@@ -261,12 +261,12 @@ public class TaskRunner {
                             Log.e("utilkit", "delete error:" + fileName);
                         }
                     }
-                    boolean f1 = tmpFile.renameTo(file);
+                    boolean completed = tmpFile.renameTo(file);
                     // Extraction runs only if the rename succeeded. A failed extraction is
                     // reported as an error.
                     if (fileName.endsWith(".zip") && needUnZip.getAndSet(false)) {
                         List<File> fileList = null;
-                        if (f1) {
+                        if (completed) {
                             File des = new File(filePath);
                             try {
                                 fileList = ZipUtils.unzipFile(file, des);
@@ -275,10 +275,10 @@ public class TaskRunner {
                             }
                         }
                         if (fileList == null) {
-                            f1 = false;
+                            completed = false;
                         }
                     }
-                    if (f1) {
+                    if (completed) {
                         publishProgress(DOWNLOAD_SUCCESS);
                         downloadSuccess = true;
                     } else {
