@@ -88,7 +88,7 @@ public class AudioView extends LinearLayout implements View.OnClickListener {
 	 * The play button starts SpeakPlayService reading this chapter, or stops it while it reads.
 	 */
 	void initSpeakView() {
-		playButton = (AudioButton) findViewById(R.id.audioPlay);
+		playButton = findViewById(R.id.audioPlay);
 		playButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -107,14 +107,14 @@ public class AudioView extends LinearLayout implements View.OnClickListener {
 	}
 
 	void initAudioView(Context context) {
-		playButton = (AudioButton) findViewById(R.id.audioPlay);
+		playButton = findViewById(R.id.audioPlay);
 		playButton.setOnClickListener(this);
-		stopButton = (AudioButton) findViewById(R.id.audioStop);
+		stopButton = findViewById(R.id.audioStop);
 		stopButton.setOnClickListener(this);
-		downloadButton = (DownloadButton) findViewById(R.id.audioDownload);
+		downloadButton = findViewById(R.id.audioDownload);
 		downloadButton.setOnClickListener(this);
 
-		TextView tv = (TextView) findViewById(R.id.music_label);
+		TextView tv = findViewById(R.id.music_label);
 		tv.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -122,7 +122,7 @@ public class AudioView extends LinearLayout implements View.OnClickListener {
 			}
 		});
 
-		final SeekBar seekBar = (SeekBar) findViewById(R.id.music_progress);
+		final SeekBar seekBar = findViewById(R.id.music_progress);
 		seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -220,7 +220,7 @@ public class AudioView extends LinearLayout implements View.OnClickListener {
 	void deleteAudioConfirm(Context context, final int pos) {
 		String bookFilePath = AudioLink.getLocalFilePath(context);
 		File bookFileDir = new File(bookFilePath);
-		DownloadButton downloadButton = (DownloadButton) findViewById(R.id.audioDownload);
+		DownloadButton downloadButton = findViewById(R.id.audioDownload);
 		if (pos == 2) {
 			new File(bookFilePath, fileName).delete();
 			downloadButton.reset();
@@ -290,7 +290,7 @@ public class AudioView extends LinearLayout implements View.OnClickListener {
 		// With no URL the play button reverts at once, because onClick already showed pause for
 		// status 0.
 		if (downloadUrl == null) {
-			AudioButton playButton = (AudioButton) findViewById(R.id.audioPlay);
+			AudioButton playButton = findViewById(R.id.audioPlay);
 			playButton.showPlay();
 			Snackbar.make(this, R.string.no_audio_chapter, Snackbar.LENGTH_LONG).show();
 			return;
@@ -326,7 +326,7 @@ public class AudioView extends LinearLayout implements View.OnClickListener {
 		final AudioPlayer playerInstance = AudioPlayer.getInstance();
 
 		if (view.getId() == R.id.audioStop) {
-            AudioButton playButton = (AudioButton) findViewById(R.id.audioPlay);
+            AudioButton playButton = findViewById(R.id.audioPlay);
             playButton.showPlay();
             playerInstance.stop();
         } else if (view.getId() == R.id.audioPlay) {

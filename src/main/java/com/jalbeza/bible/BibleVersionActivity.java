@@ -51,7 +51,7 @@ public class BibleVersionActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_bible_version);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         setTitle(R.string.select_bible_version);
         
@@ -87,7 +87,7 @@ public class BibleVersionActivity extends BaseActivity {
             }
             AudioLink.initBibleConfig(this);
             initBibleList();
-            ExpandableListView listView = (ExpandableListView) this.findViewById(R.id.bible_list);
+            ExpandableListView listView = this.findViewById(R.id.bible_list);
             CatalogAdapter adapter = (CatalogAdapter) listView.getExpandableListAdapter();
             adapter.notifyDataSetChanged();
             return;
@@ -104,7 +104,7 @@ public class BibleVersionActivity extends BaseActivity {
             return;
 
         int status = (int) data[0];
-        ExpandableListView listView = (ExpandableListView) this.findViewById(R.id.bible_list);
+        ExpandableListView listView = this.findViewById(R.id.bible_list);
         CatalogAdapter adapter = (CatalogAdapter) listView.getExpandableListAdapter();
         // Only the button the adapter marked as current is updated; without one the broadcast is
         // ignored.
@@ -159,7 +159,7 @@ public class BibleVersionActivity extends BaseActivity {
     }
 
     void initBibleListUI() {
-        ExpandableListView listView = (ExpandableListView) this.findViewById(R.id.bible_list);
+        ExpandableListView listView = this.findViewById(R.id.bible_list);
         listView.setGroupIndicator(null);  //去掉默认带的箭头
 
         CatalogAdapter adapter = new CatalogAdapter(this, groupArray, childArray);

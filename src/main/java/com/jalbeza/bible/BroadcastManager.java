@@ -160,7 +160,7 @@ public class BroadcastManager extends BroadcastReceiver {
                 chapterId = 1;
             }
         }
-        DrawerLayout drawerLayout = (DrawerLayout) mainActivity.findViewById(R.id.drawer);
+        DrawerLayout drawerLayout = mainActivity.findViewById(R.id.drawer);
         drawerLayout.closeDrawer(Gravity.START);
         VerseManager.selectChapter(context, bookId, chapterId);
     }
@@ -183,7 +183,7 @@ public class BroadcastManager extends BroadcastReceiver {
         // One audio view exists per bible code, found by the tag "audio_view_" plus the code. A
         // missing view makes this handler do nothing.
         View audioLayout = mainActivity.findViewById(R.id.audioLayout);
-        AudioView audioView = (AudioView) audioLayout.findViewWithTag("audio_view_" + bibleCode);
+        AudioView audioView = audioLayout.findViewWithTag("audio_view_" + bibleCode);
 
         if (audioView != null) {
             DownloadButton downloadButton = audioView.findViewById(R.id.audioDownload);
@@ -307,7 +307,7 @@ public class BroadcastManager extends BroadcastReceiver {
         int percent = intent.getIntExtra("percent", 0);
 
         View audioLayout = mainActivity.findViewById(R.id.audioLayout);
-        AudioView audioView = (AudioView) audioLayout.findViewWithTag("audio_view_" + bibleCode);
+        AudioView audioView = audioLayout.findViewWithTag("audio_view_" + bibleCode);
 
         if (audioView != null) {
             boolean isCurrentIndex = (bookId == audioView.bookId && chapterId == audioView.chapterId);
@@ -334,7 +334,7 @@ public class BroadcastManager extends BroadcastReceiver {
                     String bibleCode = (String) audioPlayer.getParam("bibleCode");
 
                     View audioLayout = mainActivity.findViewById(R.id.audioLayout);
-                    AudioView audioView = (AudioView) audioLayout.findViewWithTag("audio_view_" + bibleCode);
+                    AudioView audioView = audioLayout.findViewWithTag("audio_view_" + bibleCode);
 
                     if (audioView != null) {
                         AudioButton audioButton = audioView.findViewById(R.id.audioPlay);
@@ -393,7 +393,7 @@ public class BroadcastManager extends BroadcastReceiver {
             public void run() {
                 try {
                     View audioLayout = mainActivity.findViewById(R.id.audioLayout);
-                    AudioView audioView = (AudioView) audioLayout.findViewWithTag("audio_view_" + code);
+                    AudioView audioView = audioLayout.findViewWithTag("audio_view_" + code);
 
                     if (audioView != null) {
                         AudioButton audioButton = audioView.findViewById(R.id.audioPlay);
@@ -446,7 +446,7 @@ public class BroadcastManager extends BroadcastReceiver {
         String bibleCode = (String) audioPlayer.getParam("bibleCode");
 
         View audioLayout = mainActivity.findViewById(R.id.audioLayout);
-        AudioView audioView = (AudioView) audioLayout.findViewWithTag("audio_view_" + bibleCode);
+        AudioView audioView = audioLayout.findViewWithTag("audio_view_" + bibleCode);
 
         if (audioView != null) {
             AudioButton audioButton = audioView.findViewById(R.id.audioPlay);

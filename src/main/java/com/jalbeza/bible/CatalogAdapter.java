@@ -51,9 +51,9 @@ public class CatalogAdapter extends BaseExpandableListAdapter {
         TextView count;
 
         public GroupHolder(View v) {
-            name = (TextView) v.findViewById(R.id.group_name);
-            indicator = (ImageView) v.findViewById(R.id.group_indicator);
-            count = (TextView) v.findViewById(R.id.online_count);
+            name = v.findViewById(R.id.group_name);
+            indicator = v.findViewById(R.id.group_indicator);
+            count = v.findViewById(R.id.online_count);
         }
     }
 
@@ -294,12 +294,12 @@ public class CatalogAdapter extends BaseExpandableListAdapter {
         if (v == null || v.findViewById(R.id.selectBible) == null) {
             v = mInflater.inflate(R.layout.list_bible_view, null);
         }
-        TextView shortLabel = (TextView) v.findViewById(R.id.group_name);
+        TextView shortLabel = v.findViewById(R.id.group_name);
         shortLabel.setText(item.getName());
-        TextView label = (TextView) v.findViewById(R.id.bible_full_name);
+        TextView label = v.findViewById(R.id.bible_full_name);
         label.setText(item.getFullName());
 
-        Button selectBible = (Button) v.findViewById(R.id.selectBible);
+        Button selectBible = v.findViewById(R.id.selectBible);
         selectBible.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -307,7 +307,7 @@ public class CatalogAdapter extends BaseExpandableListAdapter {
             }
         });
 
-        final DownloadButton btnDownload = (DownloadButton) v.findViewById(R.id.bibleDownload);
+        final DownloadButton btnDownload = v.findViewById(R.id.bibleDownload);
         if (item.getDownload() == 0) {
             btnDownload.setVisibility(View.GONE);
         } else {

@@ -351,7 +351,7 @@ public class MainNewActivity extends BaseActivity {
                 if (item.getItemType() != 0) {
                     return false;
                 }
-                List<BookItem> subList = (List<BookItem>) adapter.getChildArray().get(groupPosition);
+                List<BookItem> subList = adapter.getChildArray().get(groupPosition);
                 if (item.isExpanded()) {
                     subList.remove(childPosition + 1);
                 } else {
@@ -441,7 +441,7 @@ public class MainNewActivity extends BaseActivity {
                             // The item's method is looked up by name on AudioUtil and called with
                             // this activity. Returning false lets the normal selection callback
                             // run as well.
-                            Util.invokeStaticMethod(method, AudioUtil.class, new Class[]{Activity.class}, new Object[]{(Activity) MainNewActivity.this});
+                            Util.invokeStaticMethod(method, AudioUtil.class, new Class[]{Activity.class}, new Object[]{MainNewActivity.this});
                             return false;
                         }
                     });

@@ -495,8 +495,7 @@ public class ForumAdapter extends  RecyclerView.Adapter<RecyclerView.ViewHolder>
             }
         };
 
-        Consumer<String> failConsumer = (String responseObj) -> {
-            String errorMessage = (String)responseObj;
+        Consumer<String> failConsumer = (String errorMessage) -> {
             KProgressHUD.dismissStatic(wrActivity.get());
             Util.snackOnUiThread(wrActivity.get(), null, errorMessage, true, Snackbar.LENGTH_LONG);
         };
@@ -560,8 +559,7 @@ public class ForumAdapter extends  RecyclerView.Adapter<RecyclerView.ViewHolder>
             }
         };
 
-        Consumer<String> failConsumer = (String responseObj) -> {
-            String errorMessage = (String)responseObj;
+        Consumer<String> failConsumer = (String errorMessage) -> {
             KProgressHUD.dismissStatic(wrActivity.get());
             Util.snackOnUiThread(wrActivity.get(), null, errorMessage, true, Snackbar.LENGTH_LONG);
         };
@@ -653,8 +651,7 @@ public class ForumAdapter extends  RecyclerView.Adapter<RecyclerView.ViewHolder>
             }
         };
 
-        Consumer<String> failConsumer = (String responseObj) -> {
-            String errorMessage = (String)responseObj;
+        Consumer<String> failConsumer = (String errorMessage) -> {
             KProgressHUD.dismissStatic(wrActivity.get());
             Util.snackOnUiThread(wrActivity.get(), null, errorMessage, true, Snackbar.LENGTH_LONG);
         };
@@ -716,8 +713,7 @@ public class ForumAdapter extends  RecyclerView.Adapter<RecyclerView.ViewHolder>
             }
         };
 
-        Consumer<String> failConsumer = (String responseObj) ->{
-            String errorMessage = (String)responseObj;
+        Consumer<String> failConsumer = (String errorMessage) ->{
             KProgressHUD.dismissStatic(wrForumActivity.get());
             Util.snackOnUiThread(wrForumActivity.get(), null, errorMessage, false, Snackbar.LENGTH_LONG);
         } ;
