@@ -145,8 +145,7 @@ public class DownloadButton extends FrameLayout {
 		arcRotation.setStartTime(Animation.START_ON_FIRST_FRAME);
 		arcRotation.setDuration(2000);
 		arcRotation.setFillAfter(true);
-		LinearInterpolator lir = new LinearInterpolator();
-		arcRotation.setInterpolator(lir);
+		arcRotation.setInterpolator(new LinearInterpolator());
 	}
 	
 	/*

@@ -196,7 +196,6 @@ public class PhotoUtil {
     public static Bitmap rotateBitmap(Bitmap bitmap, float rotate) {
         Matrix matrix = new Matrix();
         matrix.postRotate(rotate);
-        Bitmap rotaBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-        return rotaBitmap;
+        return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
     }
 }

@@ -227,8 +227,7 @@ public class TaskRunner {
                 // The total is the resumed part plus what the server still sends: 1024 on disk
                 // plus 3072 remaining gives 4096.
                 long fileLength = downloadedBytes + response.body().contentLength();
-                InputStream in = null;
-                in = response.body().byteStream();
+                InputStream in = response.body().byteStream();
                 byte[] buffer = new byte[4096];
                 int count = -1;
                 int percent = 0;

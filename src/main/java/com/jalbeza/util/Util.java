@@ -102,8 +102,7 @@ public class Util {
             while ((len = is.read(bts)) > 0) {
                 baos.write(bts, 0, len);
             }
-            byte[] bytes = baos.toByteArray();
-            return bytes;
+            return baos.toByteArray();
         } catch (Throwable e) {
             Log.e(Util.class.getName(), e.getMessage(), e);
         }
