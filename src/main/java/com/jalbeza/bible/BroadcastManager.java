@@ -248,7 +248,7 @@ public class BroadcastManager extends BroadcastReceiver {
     public void onAudioCompletion(Context context, Intent intent) {
         audioButtonShow(true, false);
 
-        SharedPreferences settings = mainActivity.getSharedPreferences("BIBLE", Context.MODE_PRIVATE);
+        SharedPreferences settings = mainActivity.getSharedPreferences("BIBLE", 0);
         boolean isPurchasedAdFree = settings.getBoolean("billing", false);
         boolean serverEraseAds = settings.getBoolean("server_erase_ads", false);
 
